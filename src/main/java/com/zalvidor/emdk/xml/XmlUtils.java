@@ -1,0 +1,351 @@
+package com.zalvidor.emdk.xml;
+
+import org.w3c.dom.Node;
+
+/**
+ * Static utility methods for performing various XML manipulation operations on {@link XmlDocument}.
+ */
+public class XmlUtils {
+	
+	/**
+	 * Returns a XML document based on the replacement of a defined tag value for each tag occurrence.
+	 * @param source The source document.
+	 * @param tag The tag of all elements to consider.
+	 * @param value The new value to use.
+	 * @return The resulting {@link XmlDocument}.
+	 */
+	public static XmlDocument replaceElementValue(XmlDocument source, String tag, String value){
+		// Stays null whenever the document is missing, not loaded, or any step throws; the catch
+		// below swallows every exception.
+		XmlDocument docOut = null;
+		try {
+			if (source == null || !source.isLoaded()){
+				// Not created the document yet
+				return null;
+			}
+			XmlEditor xe = new XmlEditor(source);
+			// The editor keeps its own reference to source, but buildDocument serializes from the
+			// source argument passed here.
+			docOut = xe.buildDocument(source, tag, value);
+		} catch(Exception e){}
+		return docOut;
+	}	
+	
+	/**
+	 * Returns a XML document in which a parameter of the matching top-level elements is given a new value.
+	 * @param source Source document.
+	 * @param tagToReplace Name of the top-level element to search for.
+	 * @param tagForSearch Name of the parameter whose value will be replaced.
+	 * @param value The new parameter value.
+	 * @return The resulting {@link XmlDocument}.
+	 */
+	public static XmlDocument replaceChildElement(XmlDocument source, String tagToReplace, String tagForSearch, String value){
+		XmlDocument docOut = null;
+		try {
+			if (source == null || !source.isLoaded()){
+				// Not created the document yet
+				return null;
+			}
+			XmlEditor xe = new XmlEditor(source);
+			// Only top-level elements whose name matches tagToReplace, ignoring case, have the
+			// named parameter rewritten; all other elements are copied unchanged.
+			docOut = xe.withChildReplaced(tagToReplace, tagForSearch, value);
+		} catch(Exception e){
+		}
+		return docOut;
+	}
+
+	/**
+	 * Serializes the document, rewriting a parameter of the matching top-level elements with a description.
+	 * 
+	 * @param source The {@link XmlDocument} to serialize.
+	 * @param tagForRetrieve Name of the top-level element to search for.
+	 * @param tagForValueSearch Name of the parameter to rewrite.
+	 * @param tagValue The new parameter value.
+	 * @param newValue The description of the rewritten parameter.
+	 * @return Returns the serialized document as a string.
+	 */
+	
+	public static String extractElementString(XmlDocument source, String tagForRetrieve, String tagForValueSearch, String tagValue, String newValue){
+		String output = null;
+		try {
+			if (source == null || !source.isLoaded()){
+				// Not created the document yet
+				return null;
+			}
+			XmlEditor xe = new XmlEditor(source);
+			// Returns a string, not a document, so the result is never re-parsed and a malformed
+			// rewrite is not caught here.
+			output = xe.serializeWithReplacement(source, tagForRetrieve, tagForValueSearch, tagValue, newValue);
+		} catch(Exception e){}
+		return output;
+	}
+	
+	/**
+	 * Constructs a XML document containing a single element, appended to an existing document if one is given.
+	 * @param out The existing document, or null to start a new one.
+	 * @param root The name of the single tag/element.
+	 * @param text The text value of the tag/element.
+	 * @param names Array of property names.
+	 * @param values Array of property values.
+	 * @param paramTypes Array of property parameter types.
+	 * @return A string representing the constructed XML document.
+	 */
+	public static String buildElementString(XmlDocument out, String root, String text, String[] names, String[] values, String[] paramTypes){
+		// Construct an XML document containing with the root-tag specified and the specified number of parameters containing the specified values.
+		String xmlData = null;
+		try {
+			// A null document starts a fresh header/footer pair; a non-null one must be loaded, or
+			// null is returned.
+			if (out != null){
+				if (out != null && !out.isLoaded()){
+					return xmlData;
+				}
+				// Document exists
+				xmlData = out.toXml(false);
+				String tokenData = buildElementMarkup(root, text, names, values, paramTypes);
+				// Cuts the serialized text at its last '<', which drops the final closing tag,
+				// then inserts the new element and appends a new footer. This relies on
+				// toXml(false) ending with exactly the tag that footer() writes back.
+				xmlData = xmlData.substring(0,xmlData.lastIndexOf("<")) + tokenData + XmlDocument.footer();
+			} else {
+				// A null result from buildElementMarkup is concatenated as the text "null", so the
+				// string is still produced.
+				xmlData = XmlDocument.header() + buildElementMarkup(root, text, names, values, paramTypes) + XmlDocument.footer();
+			}
+		} catch(Exception e){}
+		return xmlData;
+	}
+	
+	/**
+	 * Updates a XML document with specified token-replacement values.
+	 * @param source The XML document with the tokens.
+	 * @param oldValues The tokens to find and replace.
+	 * @param newValues New values which will replace the token text.
+	 * @return The XML document with the tokens replaced.
+	 */
+	public static String replaceTokens(XmlDocument source, String[]oldValues, String[]newValues){
+		String docXmlOut = null;
+		try {
+			// Unlike the other methods, a missing or unloaded document falls through and returns
+			// null.
+			if (source != null && source.isLoaded()){
+				// Document exists
+				XmlEditor xe = new XmlEditor(source);
+				docXmlOut = xe.replaceTokens(oldValues, newValues);
+			}
+		} catch(Exception e){}
+		return docXmlOut;
+	}
+	
+	
+	/**
+	 * Generate an XML snippet for a single element.
+	 * @param root The root-level tag.
+	 * @param text The text to place between the root-level tags.
+	 * @param names List of property names to use for parameters.
+	 * @param values List of property values to use for parameters.
+	 * @param paramTypes List of property types to use for parameters.
+	 * @return A string representing the XML, or an empty string if the array lengths differ.
+	 */
+	private static String buildElementMarkup(String root, String text, String[] names, String[] values, String[] paramTypes){
+		String paramList = null;
+		try {
+			StringBuilder sb = new StringBuilder();
+			// Ensure the lengths of the arrays are equal.
+			if ((names.length != values.length) || (paramTypes.length != names.length) || (paramTypes.length != values.length)){
+				return "";
+			}
+			// A null text selects the plain element form; any non-null text, even an empty one,
+			// selects the described form. The closing tag below must use the same choice.
+			if (text != null){
+				sb.append(XmlDocument.openDescribedElement(root, text));
+			} else {
+				sb.append(XmlDocument.openElement(root));
+			}
+			for (int j = 0; j < names.length; j++){
+				// A null type writes a plain name/value parameter; any other value is passed as
+				// the parameter's description.
+				if (paramTypes[j] == null){
+					sb.append(XmlDocument.formatParm(names[j], values[j]));
+				} else {
+					sb.append(XmlDocument.formatDescribedParm(names[j], values[j], paramTypes[j]));
+				}
+			}
+			if (text != null){
+				sb.append(XmlDocument.closeDescribedElement());
+			} else {
+				sb.append(XmlDocument.closeElement());
+			}
+			paramList = sb.toString();
+		} catch(Exception e){}
+		return paramList;
+	}
+
+	/**
+	 * Retrieves the names of all children of the root-level XML element.
+	 * @param source The source document.
+	 * @return Array of strings containing the names of the child elements.
+	 */
+	public static String[] listChildNames(XmlDocument source){
+		String[] nameList = null;
+		try {
+			// Returns null for a missing or unloaded document, and also when the document has no
+			// top-level elements.
+			if (source != null && source.isLoaded()){
+				// Create a structure which lists the basic XML elements
+				XmlEditor xe = new XmlEditor(source);
+				nameList = xe.listElementNames();
+			}
+		} catch(Exception e){}
+		return nameList;
+	}
+
+	/**
+	 * Retrieves the names of the raw-flagged parameters of a specified element.
+	 * @param source The source document.
+	 * @param elementInstanceName The element to retrieve values for.
+	 * @return Array of strings containing the applicable parameter names for the specified element.
+	 */
+	public static String[] getElementValues(XmlDocument source, String elementInstanceName){
+		String[] nameList = null;
+		try {
+			if (source == null || !source.isLoaded()){
+				// Not created the document yet
+				return null;
+			}
+			XmlEditor xe = new XmlEditor(source);
+			// Only the first top-level element whose name matches, ignoring case, is examined.
+			nameList = xe.getElementValues(source, elementInstanceName);
+		} catch(Exception e){}
+		return nameList;
+	}
+	
+	
+	/**
+	 * Retrieves the text associated with the given element.
+	 * @param source Source document.
+	 * @param elementName Element name.
+	 * @return String containing value associated with the element.
+	 */
+	public static String getElementText(XmlDocument source, String elementName){
+		String elementText = null;
+		try {
+			if (source == null || !source.isLoaded()){
+				// Not created the document yet
+				return null;
+			}
+			XmlEditor xe = new XmlEditor(source);
+			// Only the first top-level element whose name matches, ignoring case, is read; null if
+			// none matches.
+			elementText = xe.getElementText(elementName);
+		} catch(Exception e){}
+		return elementText;
+	}	
+	
+	
+	/**
+	 * Sets the text of all top-level elements with the given name.
+	 * @param xmlIn The XML document.
+	 * @param parameterName The element name.
+	 * @param parameterValue The new element text.
+	 * @return The resulting XML document.
+	 */
+	public static XmlDocument setAttributeValue(XmlDocument xmlIn, String parameterName, String parameterValue){
+		XmlDocument valueDoc = null;
+		try {
+			if (xmlIn == null || !xmlIn.isLoaded()){
+				// Not created the document yet
+				return null;
+			}
+			XmlEditor xe = new XmlEditor(xmlIn);
+			// Despite the name, this sets the text of every matching top-level element; parameters
+			// are left unchanged.
+			valueDoc = xe.withAttributeSet(parameterName, parameterValue);
+		} catch(Exception e){}
+		return valueDoc;
+	}
+	
+	
+	/**
+	 * Constructs a XML document based on a previously-generated string.
+	 * @param xmlIn The source document.
+	 * @param root The name of the top-level element.
+	 * @param text The text value of the element.
+	 * @param names Array of property names.
+	 * @param values Array of property values.
+	 * @param paramTypes Array of property parameter types.
+	 * @return The resulting XML document.
+	 */
+	public static XmlDocument buildElementDocument(XmlDocument xmlIn, String root, String text, String[] names, String[] values, String[] paramTypes){
+		XmlDocument docOut = null;
+		try {
+			// A null xmlIn is allowed here and means a new single-element document is built.
+			if (xmlIn != null && !xmlIn.isLoaded()){
+				// Error creating the document
+				return docOut;
+			}
+			String xmlStr = buildElementString(xmlIn, root, text, names, values, paramTypes);
+			// A null or empty markup string still reaches the XmlDocument constructor; only a
+			// loaded result is returned.
+			XmlDocument docTemp = new XmlDocument(xmlStr);
+			if (docTemp != null && docTemp.isLoaded()){
+				docOut = docTemp;
+			}
+		} catch(Exception e){}
+		return docOut;
+	}
+
+	/**
+	 * Retrieves the first instance of a parameter value.
+	 * @param xmlIn The XML document.
+	 * @param parameterName The parameter to search for.
+	 * @return The resulting parameter value as a string.
+	 */
+	public static String getAttributeValue(XmlDocument xmlIn, String parameterName){
+		String parmResult = null;
+		try {
+			if (xmlIn == null || !xmlIn.isLoaded()){
+				// Not created the document yet
+				return null;
+			}
+			// The search is depth-first by document order: every direct child of the first
+			// top-level element is checked before the next element. The first parameter whose name
+			// matches, ignoring case, wins.
+			Node elementNode = xmlIn.firstElement(null);
+    		while (elementNode != null) {
+    			Node parmNode = xmlIn.firstChild(elementNode);
+					while (parmNode != null) {
+						// Evaluate the current value. Proceed to the next
+						if (xmlIn.isParm(parmNode) && xmlIn.parmName(parmNode).equalsIgnoreCase(parameterName)){
+							parmResult = xmlIn.parmValue(parmNode);
+							return parmResult;
+						}
+						parmNode = xmlIn.nextChild(parmNode);
+					}
+				elementNode = xmlIn.nextElement(elementNode);
+			}
+		}
+		catch(Exception ex){}
+		return parmResult;
+	}
+	
+	/**
+	 * Retrieves the list of children for a given element.
+	 * @param xmlIn Source document.
+	 * @param elementName Element name.
+	 * @return List of child elements as strings, or null if not found.
+	 */
+	public static String[] getElementChildren(XmlDocument xmlIn, String elementName){
+		String[] nameList = null;
+		try {
+			if (xmlIn == null || !xmlIn.isLoaded()){
+				// Not created the document yet
+				return null;
+			}
+			XmlEditor xe = new XmlEditor(xmlIn);
+			nameList = xe.getElementChildren(elementName);
+		} catch(Exception e){}
+		return nameList;
+	}
+}
