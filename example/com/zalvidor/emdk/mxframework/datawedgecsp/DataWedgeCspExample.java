@@ -40,12 +40,7 @@ public class DataWedgeCspExample
         Application app = RuntimeEnvironment.getApplication();
 
         // 1. the framework's service answers the bind, and the DsdFile folder exists
-        MxFrameworkService framework = Robolectric.setupService(MxFrameworkService.class);
-        ComponentName frameworkName = new ComponentName(
-                StartDataWedgeCSPService.FRAMEWORK_PACKAGE_NAME,
-                StartDataWedgeCSPService.FRAMEWORK_CLASS_NAME);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(frameworkName), frameworkName, framework.onBind(null));
+        MxFrameworkService framework = registerFramework(app);
         File dsdFile = new File(dsdFilePath(app));
         dsdFile.getParentFile().mkdirs();
 
@@ -85,6 +80,18 @@ public class DataWedgeCspExample
                         + MxFrameworkStub.asInterface(csp).processXmlRequest(request, null));
             }
         }
+    }
+
+    /** Starts the framework's stand-in and has it answer the CSP's bind. */
+    static MxFrameworkService registerFramework(Application app)
+    {
+        MxFrameworkService framework = Robolectric.setupService(MxFrameworkService.class);
+        ComponentName frameworkName = new ComponentName(
+                StartDataWedgeCSPService.FRAMEWORK_PACKAGE_NAME,
+                StartDataWedgeCSPService.FRAMEWORK_CLASS_NAME);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(frameworkName), frameworkName, framework.onBind(null));
+        return framework;
     }
 
     /** The DsdFile value of the registration asset. */

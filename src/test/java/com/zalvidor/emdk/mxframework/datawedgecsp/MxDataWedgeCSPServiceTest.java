@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class MxDataWedgeCSPServiceTest
@@ -55,17 +52,9 @@ public class MxDataWedgeCSPServiceTest
     @Test
     public void startBroadcastRegistersCopiesDsdAndStops() throws Exception
     {
-        MxFrameworkService framework = Robolectric.setupService(MxFrameworkService.class);
-        ComponentName frameworkName = new ComponentName(
-                StartDataWedgeCSPService.FRAMEWORK_PACKAGE_NAME,
-                StartDataWedgeCSPService.FRAMEWORK_CLASS_NAME);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(frameworkName), frameworkName, framework.onBind(null));
+        MxFrameworkService framework = DataWedgeCspExample.registerFramework(app);
         byte[] dsd = app.getAssets().open("DataWedge.dsd").readAllBytes();
-        Matcher dsdPath = Pattern.compile("name=\"DsdFile\" value=\"([^\"]*)\"").matcher(
-                new String(app.getAssets().open("RegisterCSP.xml").readAllBytes(), "UTF-8"));
-        assertTrue(dsdPath.find());
-        File dsdFile = new File(dsdPath.group(1));
+        File dsdFile = new File(DataWedgeCspExample.dsdFilePath(app));
         dsdFile.getParentFile().mkdirs();
         dsdFile.delete();
 
