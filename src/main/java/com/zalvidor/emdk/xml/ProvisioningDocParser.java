@@ -4,15 +4,16 @@
  * toXml() and toString() walk the root element's characteristic children and pass each subtree to
  * convertNode(), which recurses through nested characteristic and parm elements. The static
  * helpers build each tag by string concatenation, so the output is regenerated and attribute
- * values are inserted verbatim. Structural problems become characteristic-error or parm-error tags
- * in the output; a BadNodeException from the content walkers collapses a subtree into one error
- * tag.
+ * values are inserted with their markup characters escaped. Structural problems become
+ * characteristic-error or parm-error tags in the output; a BadNodeException from the content
+ * walkers collapses a subtree into one error tag.
  */
 package com.zalvidor.emdk.xml;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -97,9 +98,8 @@ public class ProvisioningDocParser
 	 */
 	public ProvisioningDocParser(String xml)
 	{
-		// getBytes() uses the platform default charset, so the parser reads the string in that
-		// encoding.
-		parse(new ByteArrayInputStream(xml.getBytes()));
+		// The string is handed to the parser as UTF-8, the encoding it assumes without a declaration.
+		parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	public static String docStartTag()
@@ -109,7 +109,7 @@ public class ProvisioningDocParser
 
 	public static String openCharacteristicTag(String theType)
 	{
-		return "<" + tagCharacteristic + " " + attrType + "=\"" + theType + "\">";
+		return "<" + tagCharacteristic + " " + attrType + "=\"" + escape(theType) + "\">";
 	}
 
 	/**
@@ -123,10 +123,10 @@ public class ProvisioningDocParser
 		 */
 		if (theValue != null && theValue.length() != 0)
 		{
-			return "<" + tagCharacteristic + " " + attrType + "=\"" + theType + "\" version=\"" + theValue.toLowerCase() + "\">";
+			return "<" + tagCharacteristic + " " + attrType + "=\"" + escape(theType) + "\" version=\"" + escape(theValue.toLowerCase()) + "\">";
 		}
 
-		return "<" + tagCharacteristic + " " + attrType + "=\"" + theType + "\">";
+		return "<" + tagCharacteristic + " " + attrType + "=\"" + escape(theType) + "\">";
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class ProvisioningDocParser
 	 */
 	public static String parmErrorTag(String theName, String theValue, String theDesc)
 	{
-		return "<" + tagParmError + " " + attrName + "=\"" + theName + "\" " + attrValue + "=\"" + theValue + "\" " + attrDesc + "=\"" + theDesc + "\"/>";
+		return "<" + tagParmError + " " + attrName + "=\"" + escape(theName) + "\" " + attrValue + "=\"" + escape(theValue) + "\" " + attrDesc + "=\"" + escape(theDesc) + "\"/>";
 	}
 
 	/**
@@ -213,9 +213,23 @@ public class ProvisioningDocParser
 		}
 		catch (Exception ex)
 		{
-			// The message is read but not kept; a failed parse is visible only through isParsed().
+			// The message is read but not kept; a failed parse is visible through isParsed(), and
+			// toXml() gives the "is malformed" form.
 			String exception = ex.getMessage();
 		}
+	}
+
+	/**
+	 * Escapes the markup characters of an attribute value, so that the value reads back as it was
+	 * parsed. A null value stays null.
+	 */
+	private static String escape(String theValue)
+	{
+		if (theValue == null)
+		{
+			return null;
+		}
+		return theValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	public static String docEndTag()
@@ -225,12 +239,12 @@ public class ProvisioningDocParser
 
 	public static String emptyQueryTag(String theType)
 	{
-		return "<" + tagCharacteristicQuery + " " + attrType + "=\"" + theType + "\"/>";
+		return "<" + tagCharacteristicQuery + " " + attrType + "=\"" + escape(theType) + "\"/>";
 	}
 
 	public static String openRecursiveQueryTag(String theType, String theRecursive)
 	{
-		return "<" + tagCharacteristicQuery + " " + attrType + "=\"" + theType + "\" " + attrRecursive + "=\"" + theRecursive + "\">";
+		return "<" + tagCharacteristicQuery + " " + attrType + "=\"" + escape(theType) + "\" " + attrRecursive + "=\"" + escape(theRecursive) + "\">";
 	}
 
 	public static String closeCharacteristicTag()
@@ -240,12 +254,12 @@ public class ProvisioningDocParser
 
 	public static String openQueryTag(String theType)
 	{
-		return "<" + tagCharacteristicQuery + " " + attrType + "=\"" + theType + "\">";
+		return "<" + tagCharacteristicQuery + " " + attrType + "=\"" + escape(theType) + "\">";
 	}
 
 	public static String emptyRecursiveQueryTag(String theType, String theRecursive)
 	{
-		return "<" + tagCharacteristicQuery + " " + attrType + "=\"" + theType + "\" " + attrRecursive + "=\"" + theRecursive + "\"/>";
+		return "<" + tagCharacteristicQuery + " " + attrType + "=\"" + escape(theType) + "\" " + attrRecursive + "=\"" + escape(theRecursive) + "\"/>";
 	}
 
 	public static String closeQueryTag()
@@ -255,12 +269,12 @@ public class ProvisioningDocParser
 
 	public static String emptyParmQueryTag(String theName)
 	{
-		return "<" + tagParmQuery + " " + attrName + "=\"" + theName + "\"/>";
+		return "<" + tagParmQuery + " " + attrName + "=\"" + escape(theName) + "\"/>";
 	}
 
 	public static String emptyCharacteristicErrorTag(String theType, String theDescription)
 	{
-		return "<" + tagCharacteristicError + " " + attrType + "=\"" + theType + "\" " + attrDesc + "=\"" + theDescription + "\"/>";
+		return "<" + tagCharacteristicError + " " + attrType + "=\"" + escape(theType) + "\" " + attrDesc + "=\"" + escape(theDescription) + "\"/>";
 	}
 
 	public static String closeCharacteristicErrorTag()
@@ -270,17 +284,17 @@ public class ProvisioningDocParser
 
 	public static String openCharacteristicErrorTag(String theType, String theDescription)
 	{
-		return "<" + tagCharacteristicError + " " + attrType + "=\"" + theType + "\" " + attrDesc + "=\"" + theDescription + "\">";
+		return "<" + tagCharacteristicError + " " + attrType + "=\"" + escape(theType) + "\" " + attrDesc + "=\"" + escape(theDescription) + "\">";
 	}
 
 	public static String emptyParmTag(String theName, String theValue)
 	{
-		return "<" + tagParm + " " + attrName + "=\"" + theName + "\" " + attrValue + "=\"" + theValue + "\"/>";
+		return "<" + tagParm + " " + attrName + "=\"" + escape(theName) + "\" " + attrValue + "=\"" + escape(theValue) + "\"/>";
 	}
 
 	public static String emptyParmErrorTag(String theName, String theDescription)
 	{
-		return "<" + tagParmError + " " + attrName + "=\"" + theName + "\" " + attrDesc + "=\"" + theDescription + "\"/>";
+		return "<" + tagParmError + " " + attrName + "=\"" + escape(theName) + "\" " + attrDesc + "=\"" + escape(theDescription) + "\"/>";
 	}
 
 	/**
@@ -356,7 +370,7 @@ public class ProvisioningDocParser
 	 * 
 	 * @return The node, or null if no match.
 	 * @throws BadNodeException
-	 *             if the first child is neither a characteristic nor a parm.
+	 *             if the first child that is not text is neither a characteristic nor a parm.
 	 */
 	private Node firstContentChild(Node r) throws BadNodeException
 	{
@@ -377,15 +391,19 @@ public class ProvisioningDocParser
 					// Find the first characteristic or parm child; any other child is a bad node.
 					for (int i = 0; i < nl.getLength(); i++)
 					{
-						// Only the first child is examined. It is returned if it is a
-						// characteristic or parm; any other node, including a leading whitespace
-						// text node, throws BadNodeException.
+						// Text nodes, such as the whitespace before an indented first child, are
+						// passed over. The first other child is returned if it is a characteristic
+						// or parm; any other node throws BadNodeException.
 						ret = (Node) nl.item(i);
 						if (isCharacteristic(ret) || isParm(ret))
 						{
 							break;
 						}
-						if (ret != null)
+						if (ret.getNodeType() == Node.TEXT_NODE)
+						{
+							ret = null;
+						}
+						else if (ret != null)
 						{
 							throw new BadNodeException();
 						}
@@ -552,14 +570,15 @@ public class ProvisioningDocParser
 				if (isErrorNode(theNode))
 				{
 					// The desc attribute is looked up by its exact name, unlike the
-					// case-insensitive name and value lookups.
-					String descValue = theNode.getAttributes().getNamedItem("desc").getNodeValue();
+					// case-insensitive name and value lookups; a missing one is written empty.
+					Node descAttr = theNode.getAttributes().getNamedItem("desc");
+					String descValue = descAttr == null ? "" : descAttr.getNodeValue();
 					ret = parmErrorTag(name, value, descValue) + nl;
 					return ret;
 				}
 				else if (value == null)
 				{
-					ret = emptyParmErrorTag(name, "missing value");
+					ret = emptyParmErrorTag(name, "missing value") + nl;
 					return ret;
 				}
 
@@ -722,9 +741,11 @@ public class ProvisioningDocParser
 						ret += closeQueryTag() + nl;
 					}
 				}
-				catch (Exception e)
+				catch (RuntimeException e)
 				{
-
+					// A failed serialization drops the partial text, so the empty-result error
+					// tag below is written; a BadNodeException reaches the outer catch.
+					ret = "";
 				}
 			}
 			else
@@ -733,8 +754,10 @@ public class ProvisioningDocParser
 				// Error tag with desc attribute present
 				if (isErrorNode(theNode))
 				{
-					// isError records which close tag must match the open tag written here.
-					String descValue = theNode.getAttributes().getNamedItem("desc").getNodeValue();
+					// isError records which close tag must match the open tag written here. A
+					// missing desc attribute is written empty.
+					Node descAttr = theNode.getAttributes().getNamedItem("desc");
+					String descValue = descAttr == null ? "" : descAttr.getNodeValue();
 					ret += openCharacteristicErrorTag(name, descValue) + nl;
 					isError = true;
 				}
@@ -780,8 +803,7 @@ public class ProvisioningDocParser
 				}
 			}
 
-			// Only the query branch can leave ret empty, for example when an exception occurs
-			// before anything is appended.
+			// Only the query branch can leave ret empty, when an exception drops its text.
 			if (ret.length() == 0)
 			{
 				ret = emptyCharacteristicErrorTag("result", "empty xml") + nl;
@@ -819,6 +841,12 @@ public class ProvisioningDocParser
 		}
 
 		Node d = document;
+
+		// A text that could not be parsed leaves no document, which gives the "is malformed" form.
+		if (d == null)
+		{
+			return docStartTag() + emptyCharacteristicErrorTag("document", "is malformed") + docEndTag();
+		}
 
 		// take the root element of the document
 		NodeList nodes = d.getChildNodes();
@@ -1155,9 +1183,13 @@ public class ProvisioningDocParser
 		}
 		else
 		{
-			// Only the immediate next sibling is considered, with no skipping of text nodes;
-			// returns null if it is not a characteristic.
+			// Text nodes, such as line breaks between characteristics, are passed over; returns null
+			// if the next other sibling is not a characteristic.
 			Node n = r.getNextSibling();
+			while (n != null && n.getNodeType() == Node.TEXT_NODE)
+			{
+				n = n.getNextSibling();
+			}
 			if (n == null)
 			{
 			}

@@ -187,10 +187,9 @@ public class XmlEditor {
 				// Replace the characters
 				xmlOut = doc.toString();
 				for (int j = 0; j < tokenDefault.length; j++){
-					// replaceAll treats the raw-parameter markup as a regular expression, so regex
-					// metacharacters in the token markup change what matches. Replacements are
-					// applied in array order, each pass working on the previous pass's output.
-					xmlOut = xmlOut.replaceAll(XmlDocument.formatRawParm(tokenDefault[j]), XmlDocument.formatParm(tokenDefault[j], valueRaw[j]));
+					// Every occurrence of the raw-parameter markup is replaced as plain text. Replacements
+					// are applied in array order, each pass working on the previous pass's output.
+					xmlOut = xmlOut.replace(XmlDocument.formatRawParm(tokenDefault[j]), XmlDocument.formatParm(tokenDefault[j], valueRaw[j]));
 				}
 			}
 		} catch(Exception e){}

@@ -52,7 +52,8 @@ public class XmlElement {
 	    		// Determine the tag and fallback
 	    		tagName = editor.doc.elementName(element);
 	    		hasDescription = editor.doc.hasDescription(element);
-	    		if (hasDescription){
+	    		// A described element without a desc attribute keeps the empty description.
+	    		if (hasDescription && element.getAttributes().getNamedItem("desc") != null){
 	    			description = element.getAttributes().getNamedItem("desc").getNodeValue();
 	    		}
 	    		expanded = editor.doc.isRaw(element);
@@ -249,9 +250,9 @@ public class XmlElement {
 		    		}
     			}
     		}
-    		// A described element that is also raw matches none of these branches and gets no
-    		// closing tag here.
-    		if (!hasDescription && !expanded){
+    		// The closing form follows the branch that chose the opening form above, so an element
+    		// that is both described and raw is closed as the plain element it was opened as.
+    		if ((!hasDescription && !expanded) || (hasDescription && expanded)){
     			sb.append(XmlDocument.closeElement());
     		} else if (hasDescription && !expanded){
     			sb.append(XmlDocument.closeDescribedElement());
@@ -368,15 +369,21 @@ public class XmlElement {
 		if (hasDescription && !this.expanded){
 			sb.append(XmlDocument.openDescribedElement(tagName, description));
 		} else {
-			// Unlike serialize, selfClosing is not checked: every raw element without a
-			// description is written in short form, and its children are dropped.
-			if (expanded && !hasDescription){
+			// As in serialize, only a self-closing raw element without a description is written
+			// in short form; any other raw element keeps its children.
+			if (expanded && !hasDescription && selfClosing){
     			if (fallback == null){
     				sb.append(XmlDocument.rawElement(tagName));
     			} else {
     				sb.append(XmlDocument.rawElementWithFallback(tagName, fallback));
     			}
     			return sb.toString();
+    		} else if (expanded && !hasDescription){
+    			if (fallback == null){
+    				sb.append(XmlDocument.openRawElement(tagName));
+    			} else {
+    				sb.append(XmlDocument.openRawElementWithFallback(tagName, fallback));
+    			}
     		} else if (text == null){
     			sb.append(XmlDocument.openElement(tagName));
     		} else {
@@ -410,9 +417,11 @@ public class XmlElement {
 	    		}
 			}
 		}
-		// The closing tag depends only on hasDescription. The opening branch also depends on
-		// expanded, so the two may not pair up.
-		if (!hasDescription){
+		// The closing form follows the branch that chose the opening form above, or the tags will
+		// not pair up.
+		if (expanded && !hasDescription){
+			sb.append(XmlDocument.closeRawElement());
+		} else if (!hasDescription || expanded){
 			sb.append(XmlDocument.closeElement());
 		} else {
 			sb.append(XmlDocument.closeDescribedElement());

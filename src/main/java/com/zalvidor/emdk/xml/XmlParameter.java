@@ -41,9 +41,10 @@ public class XmlParameter {
 				value = xmlEditor.doc.parmValue(parmNode);
 				hasDesc = xmlEditor.doc.hasDescription(parmNode);
 				if (hasDesc){
-					// Assumes a node with hasDescription true carries a "desc" attribute; if not,
-					// the exception is swallowed and raw keeps its default of false.
-					desc = parmNode.getAttributes().getNamedItem("desc").getNodeValue();
+					// A node with hasDescription true but no "desc" attribute gets an empty
+					// description.
+					Node descNode = parmNode.getAttributes().getNamedItem("desc");
+					desc = descNode == null ? "" : descNode.getNodeValue();
 				}
 				raw = xmlEditor.doc.isRaw(parmNode);
 			} else {

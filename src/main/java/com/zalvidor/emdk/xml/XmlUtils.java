@@ -109,8 +109,6 @@ public class XmlUtils {
 				// toXml(false) ending with exactly the tag that footer() writes back.
 				xmlData = xmlData.substring(0,xmlData.lastIndexOf("<")) + tokenData + XmlDocument.footer();
 			} else {
-				// A null result from buildElementMarkup is concatenated as the text "null", so the
-				// string is still produced.
 				xmlData = XmlDocument.header() + buildElementMarkup(root, text, names, values, paramTypes) + XmlDocument.footer();
 			}
 		} catch(Exception e){}
@@ -146,10 +144,10 @@ public class XmlUtils {
 	 * @param names List of property names to use for parameters.
 	 * @param values List of property values to use for parameters.
 	 * @param paramTypes List of property types to use for parameters.
-	 * @return A string representing the XML, or an empty string if the array lengths differ.
+	 * @return A string representing the XML, or an empty string if an array is missing or the lengths differ.
 	 */
 	private static String buildElementMarkup(String root, String text, String[] names, String[] values, String[] paramTypes){
-		String paramList = null;
+		String paramList = "";
 		try {
 			StringBuilder sb = new StringBuilder();
 			// Ensure the lengths of the arrays are equal.

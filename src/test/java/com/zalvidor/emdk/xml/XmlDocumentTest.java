@@ -23,6 +23,12 @@ public class XmlDocumentTest {
 		assertEquals(xml, document.toString());
 		// rebuilt element by element, as the service's edits are
 		assertEquals(xml, XmlUtils.setAttributeValue(document, "None", "2.0").toString());
+
+		String escaped = doc("<characteristic type=\"A\"><parm name=\"B\" value=\"x &amp; &lt;y&gt; &quot;z&quot;\"/></characteristic>");
+		assertEquals(escaped, new XmlDocument(escaped).toString());
+		assertEquals(doc("<characteristic type=\"A\"><parm name=\"B\" value=\"1\"/></characteristic><characteristic type=\"C\"></characteristic>"),
+				new XmlDocument("<wap-provisioningdoc>\n  <characteristic type=\"A\">\n    <parm name=\"B\" value=\"1\"/>\n  </characteristic>\n"
+						+ "  <characteristic type=\"C\"/>\n</wap-provisioningdoc>").toString());
 	}
 
 	@Test
@@ -33,6 +39,8 @@ public class XmlDocumentTest {
 				new XmlDocument("<doc><characteristic type=\"A\"/></doc>").toString());
 		assertEquals(doc("<characteristic-error type=\"XmlParser Syntax Error\" desc=\"has a bad node\"></characteristic-error>"),
 				new XmlDocument(doc("<characteristic type=\"A\"><bogus/></characteristic>")).toString());
+		assertEquals(doc("<characteristic-error type=\"XmlParser Syntax Error\" desc=\"has a bad node\"></characteristic-error>"),
+				new XmlDocument(doc("<characteristic-query type=\"A\"><bogus/></characteristic-query>")).toString());
 	}
 
 	@Test
@@ -47,6 +55,7 @@ public class XmlDocumentTest {
 	public void textThatIsNotXmlIsNotLoaded(){
 		assertFalse(new XmlDocument("not <xml").isLoaded());
 		assertEquals(null, XmlUtils.getElementText(new XmlDocument("not <xml"), "A"));
+		assertEquals(doc("<characteristic-error type=\"document\" desc=\"is malformed\"/>"), new XmlDocument("not <xml").toString());
 	}
 
 	@Test
@@ -54,12 +63,17 @@ public class XmlDocumentTest {
 		XmlDocument query = new XmlDocument(doc("<characteristic type=\"A\"><parm-query name=\"Version\"/><parm-query name=\"Name\"/></characteristic>"));
 		assertEquals(doc("<characteristic type=\"A\"><parm name=\"Version\" value=\"1.0\"/><parm name=\"Name\" value=\"x\"/></characteristic>"),
 				XmlUtils.replaceTokens(query, new String[] { "Version", "Name" }, new String[] { "1.0", "x" }));
+		assertEquals(doc("<characteristic type=\"A\"><parm name=\"Version\" value=\"C:\\dw\"/><parm name=\"Name\" value=\"$1\"/></characteristic>"),
+				XmlUtils.replaceTokens(query, new String[] { "Version", "Name" }, new String[] { "C:\\dw", "$1" }));
 
 		XmlDocument register = new XmlDocument(doc("<characteristic type=\"CspMgr\"><characteristic type=\"DataWedge\"><parm name=\"DsdFile\" value=\"/tmp/a.dsd\"/></characteristic>"
 				+ "<parm name=\"ETV\" value=\"\"/></characteristic><characteristic type=\"Other\"><parm name=\"ETV\" value=\"\"/></characteristic>"));
 		assertEquals(doc("<characteristic type=\"CspMgr\"><characteristic type=\"DataWedge\"><parm name=\"DsdFile\" value=\"/tmp/a.dsd\"/></characteristic>"
 				+ "<parm name=\"ETV\" value=\"AB12\"/></characteristic><characteristic type=\"Other\"><parm name=\"ETV\" value=\"\"/></characteristic>"),
 				XmlUtils.replaceChildElement(register, "CspMgr", "ETV", "AB12").toString());
+		String withQuery = "<characteristic type=\"CspMgr\"><characteristic-query type=\"Q\"><parm-query name=\"A\"/></characteristic-query>";
+		assertEquals(doc(withQuery + "<parm name=\"ETV\" value=\"AB12\"/></characteristic>"), XmlUtils.replaceChildElement(
+				new XmlDocument(doc(withQuery + "<parm name=\"ETV\" value=\"\"/></characteristic>")), "CspMgr", "ETV", "AB12").toString());
 
 		String[] children = XmlUtils.getElementChildren(register, "cspmgr");
 		assertEquals(1, children.length);

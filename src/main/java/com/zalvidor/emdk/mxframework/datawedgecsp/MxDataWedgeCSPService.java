@@ -262,10 +262,10 @@ public class MxDataWedgeCSPService extends Service
     public void copyAssetToFile(String assetName, String outputPath)
     {
 
-        try
+        // Both streams are closed whether or not the copy fails.
+        try (InputStream is = getAssets().open(assetName);
+                OutputStream os = new FileOutputStream(outputPath))
         {
-            InputStream is = getAssets().open(assetName);
-            OutputStream os = new FileOutputStream(outputPath);
             byte[] buffer = new byte[1024];
             int length;
 
@@ -277,14 +277,14 @@ public class MxDataWedgeCSPService extends Service
             os.close();
             is.close();
 
-            // Gives all users read, write and execute access to the copied file. Any exception is
-            // caught and ignored, so a failed copy goes unreported.
-            Runtime.getRuntime().exec("chmod 777 " + outputPath);
+            // The owner may write the copied file and every user, the framework among them, may
+            // read it. A failed copy is reported with its stack trace.
+            Runtime.getRuntime().exec(new String[] { "chmod", "644", outputPath });
 
         }
         catch (Exception e)
         {
-
+            e.printStackTrace();
         }
 
     }

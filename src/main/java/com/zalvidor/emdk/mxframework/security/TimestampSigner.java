@@ -8,6 +8,7 @@ import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
@@ -151,10 +152,10 @@ public class TimestampSigner
                 cipher.init(Cipher.ENCRYPT_MODE, privateStoreKey);
                 Calendar calendar = Calendar.getInstance();
 
-                // Uses the device's default time zone and whole seconds, so the plaintext is
-                // always 19 ASCII bytes.
+                // Uses the device's default time zone, whole seconds and ASCII digits whatever the
+                // locale, so the plaintext is always 19 ASCII bytes.
                 SimpleDateFormat sdf = new SimpleDateFormat(
-                        "yyyy-MM-dd HH:mm:ss");
+                        "yyyy-MM-dd HH:mm:ss", Locale.US);
 
                 byte[] dataToEncrypt = sdf.format(calendar.getTime()).getBytes(
                         "UTF-8");

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 @RunWith(RobolectricTestRunner.class)
 public class MxDataWedgeCSPServiceTest
@@ -71,6 +72,8 @@ public class MxDataWedgeCSPServiceTest
                 "<wap-provisioningdoc><characteristic type=\"CspMgr\">.*<parm name=\"DsdFile\" value=\""
                         + dsdFile + "\"/>.*<parm name=\"ETV\" value=\"[0-9A-F]{512}\"/></characteristic></wap-provisioningdoc>"));
         assertArrayEquals(dsd, Files.readAllBytes(dsdFile.toPath()));
+        ProcessHandle.current().children().forEach(chmod -> chmod.onExit().join());
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(dsdFile.toPath())));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(shadowOf(csp.get()).isStoppedBySelf());
     }
