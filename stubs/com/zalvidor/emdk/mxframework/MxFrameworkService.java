@@ -17,7 +17,7 @@ public class MxFrameworkService extends Service
 {
     public final List<String> requests = new ArrayList<String>();
 
-    private final MxFrameworkStub binder = new MxFrameworkStub()
+    private final IMxFramework.Stub binder = new IMxFramework.Stub()
     {
         @Override
         public String processXML(String xml)

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.zalvidor.emdk.mxframework.IMxFramework;
 import com.zalvidor.emdk.mxframework.MxFrameworkService;
-import com.zalvidor.emdk.mxframework.MxFrameworkStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +77,7 @@ public class DataWedgeCspExample
             {
                 System.out.println("Request: " + request);
                 System.out.println("Reply:   "
-                        + MxFrameworkStub.asInterface(csp).processXmlRequest(request, null));
+                        + IMxFramework.Stub.asInterface(csp).processXmlRequest(request, null));
             }
         }
     }

@@ -2,7 +2,7 @@ package com.zalvidor.emdk.mxframework.datawedgecsp;
 
 import android.util.Log;
 
-import com.zalvidor.emdk.mxframework.MxFrameworkStub;
+import com.zalvidor.emdk.mxframework.IMxFramework;
 import com.zalvidor.emdk.xml.XmlDocument;
 import com.zalvidor.emdk.xml.XmlUtils;
 
@@ -12,7 +12,7 @@ import java.util.Map;
  * Binder served to the framework. processXmlRequest checks the caller and the DSD version before
  * calling processXML.
  */
-class DataWedgeRequestHandler extends MxFrameworkStub
+class DataWedgeRequestHandler extends IMxFramework.Stub
 {
 
     final MxDataWedgeCSPService service;

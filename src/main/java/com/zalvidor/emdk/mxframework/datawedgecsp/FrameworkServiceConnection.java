@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.zalvidor.emdk.mxframework.MxFrameworkStub;
+import com.zalvidor.emdk.mxframework.IMxFramework;
 import com.zalvidor.emdk.mxframework.security.TimestampSigner;
 import com.zalvidor.emdk.xml.XmlDocument;
 import com.zalvidor.emdk.xml.XmlUtils;
@@ -29,7 +29,7 @@ class FrameworkServiceConnection implements ServiceConnection
 
         // Continues even when this returns null. The later processXmlRequest call would then throw
         // NullPointerException, which the RemoteException catch does not handle.
-        service.frameworkService = MxFrameworkStub.asInterface(binder);
+        service.frameworkService = IMxFramework.Stub.asInterface(binder);
 
         if (service.frameworkService != null)
         {

@@ -13,7 +13,6 @@ import android.util.Log;
 import com.zalvidor.emdk.xml.XmlDocument;
 import com.zalvidor.emdk.xml.XmlUtils;
 import com.zalvidor.emdk.mxframework.IMxFramework;
-import com.zalvidor.emdk.mxframework.MxFrameworkStub;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -40,7 +39,7 @@ public class MxDataWedgeCSPService extends Service
     ServiceConnection frameworkConnection = new FrameworkServiceConnection(this);
 
     // request handler
-    final private MxFrameworkStub frameworkBinder = new DataWedgeRequestHandler(
+    final private IMxFramework.Stub frameworkBinder = new DataWedgeRequestHandler(
             this);
 
     // read asset to string

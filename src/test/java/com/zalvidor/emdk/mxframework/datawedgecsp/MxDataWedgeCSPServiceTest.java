@@ -9,8 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalvidor.emdk.mxframework.IMxFramework;
 import com.zalvidor.emdk.mxframework.MxFrameworkService;
-import com.zalvidor.emdk.mxframework.MxFrameworkStub;
 import com.zalvidor.emdk.mxframework.security.TimestampSigner;
 
 import org.junit.Test;
@@ -41,7 +41,7 @@ public class MxDataWedgeCSPServiceTest
     {
         shadowOf(app.getPackageManager()).setNameForUid(10042, callerPackage);
         ShadowBinder.setCallingUid(10042);
-        return MxFrameworkStub.asInterface(Robolectric.buildService(MxDataWedgeCSPService.class)
+        return IMxFramework.Stub.asInterface(Robolectric.buildService(MxDataWedgeCSPService.class)
                 .create().get().onBind(new Intent())).processXmlRequest(request, null);
     }
 
