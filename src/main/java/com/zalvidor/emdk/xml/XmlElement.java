@@ -119,8 +119,6 @@ public class XmlElement {
 		try {
 			StringBuilder sb = new StringBuilder();
     		
-    		// PHASE ONE -- Character Data
-    		
     		if (tagName.equals(targetAttribute)){
     			sb.append(XmlDocument.openDescribedElement(tagName, targetAttributeValue));
     		} else if (hasDescription && !expanded){
@@ -202,8 +200,6 @@ public class XmlElement {
 		try {
 			StringBuilder sb = new StringBuilder();
 
-    		// PHASE ONE -- Character Data
-    		
     		if (hasDescription && !this.expanded){
     			sb.append(XmlDocument.openDescribedElement(tagName, description));
     		} else {
@@ -364,8 +360,6 @@ public class XmlElement {
 		// Convert this list of instances into a string data.
 		StringBuilder sb = new StringBuilder();
 
-		// PHASE ONE -- Character Data
-		
 		if (hasDescription && !this.expanded){
 			sb.append(XmlDocument.openDescribedElement(tagName, description));
 		} else {
