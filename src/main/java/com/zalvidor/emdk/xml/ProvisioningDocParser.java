@@ -394,7 +394,7 @@ public class ProvisioningDocParser
 						// Text nodes, such as the whitespace before an indented first child, are
 						// passed over. The first other child is returned if it is a characteristic
 						// or parm; any other node throws BadNodeException.
-						ret = (Node) nl.item(i);
+						ret = nl.item(i);
 						if (isCharacteristic(ret) || isParm(ret))
 						{
 							break;
@@ -1146,7 +1146,7 @@ public class ProvisioningDocParser
 						// Find the first characteristic child.
 						for (int i = 0; i < nl.getLength(); i++)
 						{
-							Node n = (Node) nl.item(i);
+							Node n = nl.item(i);
 							if (isCharacteristic(n))
 							{
 								ret = n;
@@ -1360,7 +1360,7 @@ public class ProvisioningDocParser
 					// Find the first characteristic or parm child.
 					for (int i = 0; i < nl.getLength(); i++)
 					{
-						Node n = (Node) nl.item(i);
+						Node n = nl.item(i);
 						if (isCharacteristic(n) || isParm(n))
 						{
 							ret = n;

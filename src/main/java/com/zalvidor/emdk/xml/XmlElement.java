@@ -30,8 +30,8 @@ public class XmlElement {
 	private int position;
 	private boolean selfClosing = false;
 	
-	private ArrayList children;
-	private ArrayList params;
+	private ArrayList<XmlElement> children;
+	private ArrayList<XmlParameter> params;
 	
 	/**
 	 * Construct a new instance of the XmlElement class.
@@ -69,8 +69,8 @@ public class XmlElement {
 				}
 	    		
 	    		// Initialize the lists
-	    		children = new ArrayList();
-	    		params = new ArrayList();
+	    		children = new ArrayList<XmlElement>();
+	    		params = new ArrayList<XmlParameter>();
 	    		
 	    		// Create the parameter and child element objects.
     			Node parmNode = editor.doc.firstChild(element);
@@ -153,11 +153,11 @@ public class XmlElement {
     		for (int i = 0; i < childCount(); i++){
     			boolean found = false;
     			for (int j = 0; j < params.size(); j++){
-	    			if (((XmlParameter)params.get(j)).index == i){
-	    				if  (!((XmlParameter)params.get(j)).isDescribed()){
-	    					sb.append(((XmlParameter)params.get(j)).render());
+	    			if (params.get(j).index == i){
+	    				if  (!params.get(j).isDescribed()){
+	    					sb.append(params.get(j).render());
 	    				} else {
-	    					sb.append(((XmlParameter)params.get(j)).renderDescribed());
+	    					sb.append(params.get(j).renderDescribed());
 	    				}
 	    				found = true;
 	    				break;
@@ -165,8 +165,8 @@ public class XmlElement {
 	    		}
     			if (!found){
 	    			for (int j = 0; j < children.size(); j++){
-		    			if (((XmlElement)children.get(j)).index == i){
-		    				sb.append(((XmlElement)children.get(j)).serialize(targetAttribute, targetAttributeValue));
+		    			if (children.get(j).index == i){
+		    				sb.append(children.get(j).serialize(targetAttribute, targetAttributeValue));
 		    				break;
 		    			}
 		    		}
@@ -227,11 +227,11 @@ public class XmlElement {
     		for (int i = 0; i < childCount(); i++){
     			boolean found = false;
     			for (int j = 0; j < params.size(); j++){
-	    			if (((XmlParameter)params.get(j)).index == i){
-	    				if  (!((XmlParameter)params.get(j)).isDescribed()){
-	    					sb.append(((XmlParameter)params.get(j)).resolveValue(attributeName, attributeValue, instanceValue));
+	    			if (params.get(j).index == i){
+	    				if  (!params.get(j).isDescribed()){
+	    					sb.append(params.get(j).resolveValue(attributeName, attributeValue, instanceValue));
 	    				} else {
-	    					sb.append(((XmlParameter)params.get(j)).renderDescribed());
+	    					sb.append(params.get(j).renderDescribed());
 	    				}
 	    				found = true;
 	    				break;
@@ -239,8 +239,8 @@ public class XmlElement {
 	    		}
     			if (!found){
 	    			for (int j = 0; j < children.size(); j++){
-		    			if (((XmlElement)children.get(j)).index == i){
-		    				sb.append(((XmlElement)children.get(j)).serializeWithValue(attributeName, attributeValue, instanceValue));
+		    			if (children.get(j).index == i){
+		    				sb.append(children.get(j).serializeWithValue(attributeName, attributeValue, instanceValue));
 		    				break;
 		    			}
 		    		}
@@ -315,9 +315,9 @@ public class XmlElement {
 		try {
 			ArrayList<String> outList = new ArrayList<String>();
 			for (int i = 0; i < params.size(); i++){
-				boolean rawElement = ((XmlParameter)params.get(i)).isRaw();
+				boolean rawElement = params.get(i).isRaw();
 				if (rawElement){
-					outList.add(((XmlParameter)params.get(i)).name);
+					outList.add(params.get(i).name);
 				}
 			}
 			paramArray = outList.toArray(new String[outList.size()]);
@@ -339,7 +339,7 @@ public class XmlElement {
 			ArrayList<String> outList = new ArrayList<String>();
 			for (int i = 0; i < children.size(); i++){
 				sb.append(XmlDocument.header());
-				sb.append(((XmlElement)children.get(i)).serialize(targetAttribute, targetAttributeValue));
+				sb.append(children.get(i).serialize(targetAttribute, targetAttributeValue));
 				sb.append(XmlDocument.footer());
 				outList.add(sb.toString());
 				sb.setLength(0);
@@ -387,15 +387,15 @@ public class XmlElement {
 		for (int i = 0; i < childCount(); i++){
 			boolean found = false;
 			for (int j = 0; j < params.size(); j++){
-    			if (((XmlParameter)params.get(j)).index == i){
-    				if (((XmlParameter)params.get(j)).name.equalsIgnoreCase(targetValue)){
+    			if (params.get(j).index == i){
+    				if (params.get(j).name.equalsIgnoreCase(targetValue)){
     					// Set the value as required
-    					((XmlParameter)params.get(j)).setValue(value);
+    					params.get(j).setValue(value);
     				}
-    				if  (!((XmlParameter)params.get(j)).isDescribed()){
-    					sb.append(((XmlParameter)params.get(j)).render());
+    				if  (!params.get(j).isDescribed()){
+    					sb.append(params.get(j).render());
     				} else {
-    					sb.append(((XmlParameter)params.get(j)).renderDescribed());
+    					sb.append(params.get(j).renderDescribed());
     				}
     				found = true;
     				break;
@@ -404,8 +404,8 @@ public class XmlElement {
 			if (!found){
 				// Look into the child element matrix and set as appropriate.
 	    		for (int j = 0; j < children.size(); j++){
-	    			if (((XmlElement)children.get(j)).index == i){
-	    				sb.append(((XmlElement)children.get(j)).serializeReplacing(targetValue, value));
+	    			if (children.get(j).index == i){
+	    				sb.append(children.get(j).serializeReplacing(targetValue, value));
 	    				break;
 	    			}
 	    		}
@@ -433,12 +433,12 @@ public class XmlElement {
 			String prefix = initPrefix;
 			sb.append(prefix + "\n\n");
 			for (int j = 0; j < params.size(); j++){
-				sb.append(prefix + "; " + ((XmlParameter)params.get(j)).toString());
+				sb.append(prefix + "; " + params.get(j).toString());
 				sb.append("\n");
 				sb.append("\n");
 			}
 			for (int j = 0; j < children.size(); j++){
-				sb.append(prefix + "; " + ((XmlElement)children.get(j)).toString());
+				sb.append(prefix + "; " + children.get(j).toString());
 			}
 			data = sb.toString();
 		} catch(Exception e){}

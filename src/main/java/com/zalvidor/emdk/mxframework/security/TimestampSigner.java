@@ -163,7 +163,7 @@ public class TimestampSigner
                 // The output length equals the RSA modulus size in bytes, whatever the timestamp.
                 byte[] encrypted = cipher.doFinal(dataToEncrypt);
 
-                encryptionResult = toHex(encrypted).toString();
+                encryptionResult = toHex(encrypted);
             }
             catch (Exception e)
             {
