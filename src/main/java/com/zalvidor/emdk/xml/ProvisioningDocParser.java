@@ -213,9 +213,8 @@ public class ProvisioningDocParser
 		}
 		catch (Exception ex)
 		{
-			// The message is read but not kept; a failed parse is visible through isParsed(), and
-			// toXml() gives the "is malformed" form.
-			String exception = ex.getMessage();
+			// The exception is not kept; a failed parse is visible through isParsed(), and toXml()
+			// gives the "is malformed" form.
 		}
 	}
 
@@ -1422,7 +1421,6 @@ public class ProvisioningDocParser
 	{
 		// Uses no line feeds, which parse() relies on when it compares this output with its
 		// error-document strings.
-		String ret = toXml(false);
-		return ret;
+		return toXml(false);
 	}
 }

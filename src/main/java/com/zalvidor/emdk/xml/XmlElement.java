@@ -315,8 +315,7 @@ public class XmlElement {
 		try {
 			ArrayList<String> outList = new ArrayList<String>();
 			for (int i = 0; i < params.size(); i++){
-				boolean rawElement = params.get(i).isRaw();
-				if (rawElement){
+				if (params.get(i).isRaw()){
 					outList.add(params.get(i).name);
 				}
 			}
@@ -429,8 +428,7 @@ public class XmlElement {
 		String data = null;
 		try {
 			StringBuilder sb = new StringBuilder();
-			String initPrefix = "Char: Type=" + tagName;
-			String prefix = initPrefix;
+			String prefix = "Char: Type=" + tagName;
 			sb.append(prefix + "\n\n");
 			for (int j = 0; j < params.size(); j++){
 				sb.append(prefix + "; " + params.get(j).toString());

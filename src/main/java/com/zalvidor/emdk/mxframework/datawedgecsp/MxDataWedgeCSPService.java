@@ -197,11 +197,10 @@ public class MxDataWedgeCSPService extends Service
                 {
                     xmlDoc = XmlUtils.replaceElementValue(xmlDoc, "DataWedge",
                             XmlDocument.EMPTY);
-                    String elVal = XmlUtils
+                    replyXml = XmlUtils
                             .extractElementString(xmlDoc, "DataWedge",
                                     XmlDocument.EMPTY, XmlDocument.EMPTY,
                                     "Param query is not supported");
-                    replyXml = elVal;
                 }
             }
         }
@@ -249,10 +248,7 @@ public class MxDataWedgeCSPService extends Service
      */
     final boolean isCallerFramework()
     {
-        int callingUId;
-        callingUId = Binder.getCallingUid();
-
-        String nameForUid = getPackageManager().getNameForUid(callingUId);
+        String nameForUid = getPackageManager().getNameForUid(Binder.getCallingUid());
 
         return nameForUid
                 .equalsIgnoreCase(StartDataWedgeCSPService.FRAMEWORK_PACKAGE_NAME);
