@@ -77,7 +77,7 @@ public class ProvisioningDocParser
 	// specific error descriptions
 	public static String valueInvalid = "invalid";
 	public static String valueXml = "XML";
-	public static String tagCharacteristicAlias = "characteristic";
+	public static String valueCharacteristic = "characteristic";
 	public static String valueUnsupported = "unsupported";
 	public static String valueException = "exception";
 	public static String valueUnknown = "unknown";

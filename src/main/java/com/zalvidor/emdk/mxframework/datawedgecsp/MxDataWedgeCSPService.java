@@ -85,7 +85,7 @@ public class MxDataWedgeCSPService extends Service
     boolean isVersionSupported(XmlDocument xmlDocument)
     {
 
-        final String sRequestedDsdVersion = "4.2";
+        final String sMaxDsdVersion = "4.2";
         // Check whether the requested DSD version is supported
         boolean dsdVersionMatch = true;
         String dsdVersionValue = XmlUtils.getElementText(xmlDocument,
@@ -95,7 +95,7 @@ public class MxDataWedgeCSPService extends Service
         {
             // The comparison is numeric, so "4.10" is read as 4.1 and passes, while "4.3" fails.
             float fDsdVersion = Float.valueOf(dsdVersionValue);
-            float fMaxDsdVer = Float.valueOf(sRequestedDsdVersion);
+            float fMaxDsdVer = Float.valueOf(sMaxDsdVersion);
 
             if (!(fDsdVersion <= fMaxDsdVer))
             {
@@ -123,7 +123,7 @@ public class MxDataWedgeCSPService extends Service
 
         String attrNames[] = new String[1];
         String attrValues[] = new String[1];
-        String attrDecs[] = new String[1];
+        String attrDescs[] = new String[1];
 
         XmlDocument xmlDoc = new XmlDocument(query);
         String[] elements;
@@ -138,11 +138,11 @@ public class MxDataWedgeCSPService extends Service
             attrNames[0] = "Reason";
             attrValues[0] = "Not Found";
 
-            attrDecs[0] = "Characteristic Types is not DataWedge";
+            attrDescs[0] = "Characteristic Types is not DataWedge";
 
             XmlDocument replyXmlDoc = XmlUtils.buildElementDocument(null,
                     "DataWedge", "Query Error", attrNames, attrValues,
-                    attrDecs);
+                    attrDescs);
             replyXml = replyXmlDoc.toXmlString(false);
         }
         else
@@ -172,9 +172,9 @@ public class MxDataWedgeCSPService extends Service
                         try
                         {
 
-                            String mxVersion = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
+                            String versionName = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
 
-                            attrValuesToBeReplaced[i] = mxVersion;
+                            attrValuesToBeReplaced[i] = versionName;
                             // Update the version into query request string.
                             replyXml = XmlUtils.replaceTokens(xmlDoc,
                                     attribNames, attrValuesToBeReplaced);
@@ -305,12 +305,12 @@ public class MxDataWedgeCSPService extends Service
         registerXml = readAssetText("RegisterCSP.xml");
 
         // find file name/dsd
-        String cspmgrAttr[] = XmlUtils.getElementChildren(new XmlDocument(
+        String cspMgrChildren[] = XmlUtils.getElementChildren(new XmlDocument(
                 registerXml), "CspMgr");
         // Takes the DsdFile attribute of the first CspMgr child as the destination path for the
         // DSD copy.
         String dsdFilePath = XmlUtils.getAttributeValue(new XmlDocument(
-                cspmgrAttr[0]), "DsdFile");
+                cspMgrChildren[0]), "DsdFile");
 
         copyAssetToFile("DataWedge.dsd",
                 dsdFilePath);
