@@ -35,7 +35,7 @@ public class XmlEditor {
 	 * @param targetValue Replacement value.
 	 * @return Revised XML document.
 	 */
-	public XmlDocument withAttributeSet(String targetElement, String targetValue){
+	public XmlDocument withElementText(String targetElement, String targetValue){
 		XmlDocument docOut = null;
 		try {
 			if (doc != null){
@@ -233,7 +233,7 @@ public class XmlEditor {
 	 * @param elementInstanceName Element name
 	 * @return List of parameter names associated with the element, or null if not found.
 	 */
-	public String[] getElementValues(XmlDocument xmlIn, String elementInstanceName){
+	public String[] getRawParamNames(XmlDocument xmlIn, String elementInstanceName){
 		String[] valueList = null;
 		try {
 			// Proceed to elements and parameters
@@ -242,7 +242,7 @@ public class XmlEditor {
 				if (xmlIn.elementName(element).equalsIgnoreCase(elementInstanceName)){
 					// Return the value list associated with the element
 					XmlElement xpe = new XmlElement(this, element);
-					return xpe.getFlaggedParamNames();
+					return xpe.getRawParamNames();
 				}
 				element = xmlIn.nextElement(element);
 			}

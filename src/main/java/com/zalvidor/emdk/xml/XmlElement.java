@@ -310,7 +310,7 @@ public class XmlElement {
 	 * Collects the names of the parameters that carry the raw flag.
 	 * @return Array of strings with the names of the raw-flagged parameters.
 	 */
-	public String[] getFlaggedParamNames() {
+	public String[] getRawParamNames() {
 		String[] paramArray = null;
 		try {
 			ArrayList<String> outList = new ArrayList<String>();

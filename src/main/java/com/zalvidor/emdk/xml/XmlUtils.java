@@ -8,13 +8,13 @@ import org.w3c.dom.Node;
 public class XmlUtils {
 	
 	/**
-	 * Returns a XML document based on the replacement of a defined tag value for each tag occurrence.
+	 * Returns a XML document in which each element with the defined tag is given the description.
 	 * @param source The source document.
 	 * @param tag The tag of all elements to consider.
-	 * @param value The new value to use.
+	 * @param description The description to give each element.
 	 * @return The resulting {@link XmlDocument}.
 	 */
-	public static XmlDocument replaceElementValue(XmlDocument source, String tag, String value){
+	public static XmlDocument describeElement(XmlDocument source, String tag, String description){
 		// Stays null whenever the document is missing, not loaded, or any step throws; the catch
 		// below swallows every exception.
 		XmlDocument docOut = null;
@@ -26,7 +26,7 @@ public class XmlUtils {
 			XmlEditor xe = new XmlEditor(source);
 			// The editor keeps its own reference to source, but buildDocument serializes from the
 			// source argument passed here.
-			docOut = xe.buildDocument(source, tag, value);
+			docOut = xe.buildDocument(source, tag, description);
 		} catch(Exception e){}
 		return docOut;
 	}	
@@ -66,7 +66,7 @@ public class XmlUtils {
 	 * @return Returns the serialized document as a string.
 	 */
 	
-	public static String extractElementString(XmlDocument source, String tagForRetrieve, String tagForValueSearch, String tagValue, String newValue){
+	public static String serializeWithReplacement(XmlDocument source, String tagForRetrieve, String tagForValueSearch, String tagValue, String newValue){
 		String output = null;
 		try {
 			if (source == null || !source.isLoaded()){
@@ -205,7 +205,7 @@ public class XmlUtils {
 	 * @param elementInstanceName The element to retrieve values for.
 	 * @return Array of strings containing the applicable parameter names for the specified element.
 	 */
-	public static String[] getElementValues(XmlDocument source, String elementInstanceName){
+	public static String[] getRawParamNames(XmlDocument source, String elementInstanceName){
 		String[] nameList = null;
 		try {
 			if (source == null || !source.isLoaded()){
@@ -214,7 +214,7 @@ public class XmlUtils {
 			}
 			XmlEditor xe = new XmlEditor(source);
 			// Only the first top-level element whose name matches, ignoring case, is examined.
-			nameList = xe.getElementValues(source, elementInstanceName);
+			nameList = xe.getRawParamNames(source, elementInstanceName);
 		} catch(Exception e){}
 		return nameList;
 	}
@@ -245,11 +245,11 @@ public class XmlUtils {
 	/**
 	 * Sets the text of all top-level elements with the given name.
 	 * @param xmlIn The XML document.
-	 * @param parameterName The element name.
-	 * @param parameterValue The new element text.
+	 * @param elementName The element name.
+	 * @param text The new element text.
 	 * @return The resulting XML document.
 	 */
-	public static XmlDocument setAttributeValue(XmlDocument xmlIn, String parameterName, String parameterValue){
+	public static XmlDocument setElementText(XmlDocument xmlIn, String elementName, String text){
 		XmlDocument valueDoc = null;
 		try {
 			if (xmlIn == null || !xmlIn.isLoaded()){
@@ -257,9 +257,8 @@ public class XmlUtils {
 				return null;
 			}
 			XmlEditor xe = new XmlEditor(xmlIn);
-			// Despite the name, this sets the text of every matching top-level element; parameters
-			// are left unchanged.
-			valueDoc = xe.withAttributeSet(parameterName, parameterValue);
+			// Sets the text of every matching top-level element; parameters are left unchanged.
+			valueDoc = xe.withElementText(elementName, text);
 		} catch(Exception e){}
 		return valueDoc;
 	}

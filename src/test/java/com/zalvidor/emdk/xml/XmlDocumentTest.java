@@ -22,7 +22,7 @@ public class XmlDocumentTest {
 		assertTrue(document.isLoaded());
 		assertEquals(xml, document.toString());
 		// rebuilt element by element, as the service's edits are
-		assertEquals(xml, XmlUtils.setAttributeValue(document, "None", "2.0").toString());
+		assertEquals(xml, XmlUtils.setElementText(document, "None", "2.0").toString());
 
 		String escaped = doc("<characteristic type=\"A\"><parm name=\"B\" value=\"x &amp; &lt;y&gt; &quot;z&quot;\"/></characteristic>");
 		assertEquals(escaped, new XmlDocument(escaped).toString());

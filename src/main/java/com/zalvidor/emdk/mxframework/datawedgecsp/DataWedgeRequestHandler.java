@@ -53,7 +53,7 @@ class DataWedgeRequestHandler extends IMxFramework.Stub
         // query the DataWedge profile is only allowed from MX package
         if (service.isCallerFramework() == false)
         {
-            strResponse = XmlUtils.replaceElementValue(xmlDocument,
+            strResponse = XmlUtils.describeElement(xmlDocument,
                     "DataWedge", "Caller is Unauthorized").toString();
         }
         // Check whethere the DSD version is matched or not
@@ -61,7 +61,7 @@ class DataWedgeRequestHandler extends IMxFramework.Stub
         else if (service.isVersionSupported(xmlDocument) == false)
         {
             strResponse = XmlUtils
-                    .replaceElementValue(xmlDocument, "DataWedge",
+                    .describeElement(xmlDocument, "DataWedge",
                             "The DSD version is higher than current supported DSD "
                                     + "4.2"
 
@@ -81,7 +81,7 @@ class DataWedgeRequestHandler extends IMxFramework.Stub
             }
             // The reply is always tagged with DSD version 4.2, matching the limit in
             // isVersionSupported.
-            strResponse = XmlUtils.setAttributeValue(new XmlDocument(result),
+            strResponse = XmlUtils.setElementText(new XmlDocument(result),
                     "DataWedge", "4.2").toString();
         }
         return strResponse;

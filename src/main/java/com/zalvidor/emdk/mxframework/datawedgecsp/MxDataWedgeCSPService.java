@@ -151,7 +151,7 @@ public class MxDataWedgeCSPService extends Service
             String[] attrValuesToBeReplaced;
             // Attribute names from the query request.
             String[] attribNames;
-            attribNames = XmlUtils.getElementValues(xmlDoc, "DataWedge");
+            attribNames = XmlUtils.getRawParamNames(xmlDoc, "DataWedge");
             if (attribNames.length > 0)
             {
                 attrValuesToBeReplaced = new String[attribNames.length];
@@ -195,10 +195,10 @@ public class MxDataWedgeCSPService extends Service
                 // to client.
                 if (!bIsSupportedAttr)
                 {
-                    xmlDoc = XmlUtils.replaceElementValue(xmlDoc, "DataWedge",
+                    xmlDoc = XmlUtils.describeElement(xmlDoc, "DataWedge",
                             XmlDocument.EMPTY);
                     replyXml = XmlUtils
-                            .extractElementString(xmlDoc, "DataWedge",
+                            .serializeWithReplacement(xmlDoc, "DataWedge",
                                     XmlDocument.EMPTY, XmlDocument.EMPTY,
                                     "Param query is not supported");
                 }
