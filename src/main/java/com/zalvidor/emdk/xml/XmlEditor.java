@@ -32,10 +32,10 @@ public class XmlEditor {
 	/**
 	 * Generates a revised version of the source document with replaced text for the target element instances.
 	 * @param targetElement Name of the element.
-	 * @param targetValue Replacement value.
+	 * @param text Replacement text.
 	 * @return Revised XML document.
 	 */
-	public XmlDocument withElementText(String targetElement, String targetValue){
+	public XmlDocument withElementText(String targetElement, String text){
 		XmlDocument docOut = null;
 		try {
 			if (doc != null){
@@ -52,7 +52,7 @@ public class XmlEditor {
 		        	// names exactly.
 		        	if (doc.elementName(element).equalsIgnoreCase(targetElement)){
 		        		// Set value to the specified field
-		        		xps.setText(targetValue);
+		        		xps.setText(text);
 		        	}
 	        		// Null arguments mean no element name equals the target, so each element is
 	        		// written with its own description or text.
@@ -71,11 +71,11 @@ public class XmlEditor {
 	/**
 	 * Generates a revised version of the source document with a replaced parameter value for the target element instances.
 	 * @param targetElement Name of the element.
-	 * @param targetValue Name of the parameter to replace.
-	 * @param replacementValue Replacement value to apply to the parameter.
+	 * @param paramName Name of the parameter to replace.
+	 * @param value Replacement value to apply to the parameter.
 	 * @return The revised XML document.
 	 */
-	public XmlDocument withChildReplaced(String targetElement, String targetValue, String replacementValue){
+	public XmlDocument withChildReplaced(String targetElement, String paramName, String value){
 		XmlDocument docOut = null;
 		try {
 			if (doc != null){
@@ -87,7 +87,7 @@ public class XmlEditor {
 					XmlElement xps = new XmlElement(this, element);
 		        	if (doc.elementName(element).equalsIgnoreCase(targetElement)){
 		        		// Set value to the specified field
-		        		sb.append(xps.serializeReplacing(targetValue, replacementValue));
+		        		sb.append(xps.serializeReplacing(paramName, value));
 		        	} else {
 		        		// Append the current value to the output.
 		        		sb.append(xps.serialize(null, null));
@@ -107,10 +107,10 @@ public class XmlEditor {
 	 * Serializes the XML document through the {@link XmlElement} class.
 	 * @param doc Document definition.
 	 * @param targetElement Target element name.
-	 * @param targetValue Replacement value for target element.
+	 * @param description Description for the target elements.
 	 * @return The serialized version of the XML as a string.
 	 */
-	public String serializeWithValue(XmlDocument doc, String targetElement, String targetValue){
+	public String serializeWithValue(XmlDocument doc, String targetElement, String description){
 		String xml = null;
 		try {
 			xml = XmlDocument.header();
@@ -120,7 +120,7 @@ public class XmlEditor {
 				XmlElement xps = new XmlElement(this, element);
 				// Passes the target down, so nested elements with the same exact tag name are also
 				// rewritten, not just top-level ones.
-				xml += xps.serialize(targetElement, targetValue);
+				xml += xps.serialize(targetElement, description);
 				element = doc.nextElement(element);
 			}
 			xml += XmlDocument.footer();
@@ -136,12 +136,12 @@ public class XmlEditor {
 	 * Assembles a version of the external XML document through {@link XmlElement}.
 	 * @param doc The document to serialize.
 	 * @param root The name of the top-level element to rewrite.
-	 * @param targetElement Name of the parameter to rewrite.
-	 * @param targetValue New parameter value.
-	 * @param replacementValue Description of the rewritten parameter.
+	 * @param paramName Name of the parameter to rewrite.
+	 * @param paramValue New parameter value.
+	 * @param paramDescription Description of the rewritten parameter.
 	 * @return Serialized version of the XML document as a string.
 	 */
-	public String serializeWithReplacement(XmlDocument doc, String root, String targetElement, String targetValue, String replacementValue){
+	public String serializeWithReplacement(XmlDocument doc, String root, String paramName, String paramValue, String paramDescription){
 		String xml = null;
 		try {
 			xml = XmlDocument.header();
@@ -154,7 +154,7 @@ public class XmlEditor {
 				if (doc.elementName(element).equalsIgnoreCase(root)){
 	        		// Set value to the specified field
 					XmlElement xps = new XmlElement(this, element);
-	        		xml += xps.serializeWithValue(targetElement, targetValue, replacementValue);
+	        		xml += xps.serializeWithValue(paramName, paramValue, paramDescription);
 	        	} else {
 	        		// Append the current value to the output.
 					XmlElement xps = new XmlElement(this, element);
@@ -278,15 +278,15 @@ public class XmlEditor {
 	 * Builds the final form of the XML document.
 	 * @param doc The source document
 	 * @param tag The tag to check for a match
-	 * @param value Value to set for each matching tag.
+	 * @param description Description to give each matching tag.
 	 * @return {@link XmlDocument} representation of the XML document.
 	 */
-	public XmlDocument buildDocument(XmlDocument doc, String tag, String value){
+	public XmlDocument buildDocument(XmlDocument doc, String tag, String description){
 		XmlDocument newXml = null;
     	try {
     		// A null from serializeWithValue reaches the XmlDocument constructor; any exception it
     		// throws leaves the result null.
-    		String xml = serializeWithValue(doc, tag, value);
+    		String xml = serializeWithValue(doc, tag, description);
     		newXml = new XmlDocument(xml);
     	}catch(Exception e){}
     	return newXml;

@@ -110,17 +110,17 @@ public class XmlElement {
 
 	/**
 	 * Assembles a portion of the XML document to string format.
-	 * @param targetAttribute Attribute name which will be in the final document.
-	 * @param targetAttributeValue Value of the attribute
+	 * @param targetElement Name of the elements which will be described in the final document.
+	 * @param targetDescription Description of those elements
 	 * @return String containing the representation of the XML document as assembled.
 	 */
-	public String serialize(String targetAttribute, String targetAttributeValue){
+	public String serialize(String targetElement, String targetDescription){
 		String output = null;
 		try {
 			StringBuilder sb = new StringBuilder();
     		
-    		if (tagName.equals(targetAttribute)){
-    			sb.append(XmlDocument.openDescribedElement(tagName, targetAttributeValue));
+    		if (tagName.equals(targetElement)){
+    			sb.append(XmlDocument.openDescribedElement(tagName, targetDescription));
     		} else if (hasDescription && !expanded){
     			sb.append(XmlDocument.openDescribedElement(tagName, description));
     		} else {
@@ -166,7 +166,7 @@ public class XmlElement {
     			if (!found){
 	    			for (int j = 0; j < children.size(); j++){
 		    			if (children.get(j).index == i){
-		    				sb.append(children.get(j).serialize(targetAttribute, targetAttributeValue));
+		    				sb.append(children.get(j).serialize(targetElement, targetDescription));
 		    				break;
 		    			}
 		    		}
@@ -174,7 +174,7 @@ public class XmlElement {
     		}
     		// The closing form must follow the same branch that chose the opening form above, or
     		// the tags will not pair up.
-    		if (tagName.equals(targetAttribute) || (hasDescription && !expanded)){
+    		if (tagName.equals(targetElement) || (hasDescription && !expanded)){
     			sb.append(XmlDocument.closeDescribedElement());
     		} else {
 	    		if (expanded && !hasDescription && !selfClosing){
@@ -190,12 +190,12 @@ public class XmlElement {
 	
 	/**
 	 * Assembles a portion of the XML document to string format.
-	 * @param attributeName Attribute name which will be in the final document.
-	 * @param attributeValue Value of the attribute
-	 * @param instanceValue The instance value
+	 * @param paramName Name of the parameter to rewrite.
+	 * @param paramValue New value of the parameter
+	 * @param paramDescription Description of the rewritten parameter
 	 * @return String containing the representation of the XML document as assembled.
 	 */
-	public String serializeWithValue(String attributeName, String attributeValue, String instanceValue){
+	public String serializeWithValue(String paramName, String paramValue, String paramDescription){
 		String output = null;
 		try {
 			StringBuilder sb = new StringBuilder();
@@ -229,7 +229,7 @@ public class XmlElement {
     			for (int j = 0; j < params.size(); j++){
 	    			if (params.get(j).index == i){
 	    				if  (!params.get(j).isDescribed()){
-	    					sb.append(params.get(j).resolveValue(attributeName, attributeValue, instanceValue));
+	    					sb.append(params.get(j).resolveValue(paramName, paramValue, paramDescription));
 	    				} else {
 	    					sb.append(params.get(j).renderDescribed());
 	    				}
@@ -240,7 +240,7 @@ public class XmlElement {
     			if (!found){
 	    			for (int j = 0; j < children.size(); j++){
 		    			if (children.get(j).index == i){
-		    				sb.append(children.get(j).serializeWithValue(attributeName, attributeValue, instanceValue));
+		    				sb.append(children.get(j).serializeWithValue(paramName, paramValue, paramDescription));
 		    				break;
 		    			}
 		    		}
@@ -327,18 +327,18 @@ public class XmlElement {
 
 	/**
 	 * Serializes each child element into its own XML document string.
-	 * @param targetAttribute Attribute name passed on to each child's serialization.
-	 * @param targetAttributeValue Attribute value passed on to each child's serialization.
+	 * @param targetElement Element name passed on to each child's serialization.
+	 * @param targetDescription Description passed on to each child's serialization.
 	 * @return String array containing the parsed XML component.
 	 */
-	public String[] serializeChildren(String targetAttribute, String targetAttributeValue) {
+	public String[] serializeChildren(String targetElement, String targetDescription) {
 		String childArray[] = null;
 		try {
 			StringBuilder sb = new StringBuilder();
 			ArrayList<String> outList = new ArrayList<String>();
 			for (int i = 0; i < children.size(); i++){
 				sb.append(XmlDocument.header());
-				sb.append(children.get(i).serialize(targetAttribute, targetAttributeValue));
+				sb.append(children.get(i).serialize(targetElement, targetDescription));
 				sb.append(XmlDocument.footer());
 				outList.add(sb.toString());
 				sb.setLength(0);
@@ -351,11 +351,11 @@ public class XmlElement {
 	
 	/**
 	 * 
-	 * @param targetValue Parameter name
+	 * @param paramName Parameter name
 	 * @param value Parameter value
 	 * @return String representation of the resulting document.
 	 */
-	public String serializeReplacing(String targetValue, String value) {
+	public String serializeReplacing(String paramName, String value) {
 		// Convert this list of instances into a string data.
 		StringBuilder sb = new StringBuilder();
 
@@ -387,7 +387,7 @@ public class XmlElement {
 			boolean found = false;
 			for (int j = 0; j < params.size(); j++){
     			if (params.get(j).index == i){
-    				if (params.get(j).name.equalsIgnoreCase(targetValue)){
+    				if (params.get(j).name.equalsIgnoreCase(paramName)){
     					// Set the value as required
     					params.get(j).setValue(value);
     				}
@@ -404,7 +404,7 @@ public class XmlElement {
 				// Look into the child element matrix and set as appropriate.
 	    		for (int j = 0; j < children.size(); j++){
 	    			if (children.get(j).index == i){
-	    				sb.append(children.get(j).serializeReplacing(targetValue, value));
+	    				sb.append(children.get(j).serializeReplacing(paramName, value));
 	    				break;
 	    			}
 	    		}

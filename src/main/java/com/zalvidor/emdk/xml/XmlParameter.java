@@ -62,18 +62,18 @@ public class XmlParameter {
 
 	/**
 	 * Determine the correct string to use as a value.
-	 * @param attributeName Name of the parameter to rewrite
-	 * @param attributeValue Determines the new value to set
-	 * @param instanceValue Description of the rewritten parameter
-	 * @return Returns a described parameter if attributeName matches the name; if not, the current state of the parameter name/value.
+	 * @param paramName Name of the parameter to rewrite
+	 * @param paramValue Determines the new value to set
+	 * @param paramDescription Description of the rewritten parameter
+	 * @return Returns a described parameter if paramName matches the name; if not, the current state of the parameter name/value.
 	 */
-	public String resolveValue(String attributeName, String attributeValue, String instanceValue){
+	public String resolveValue(String paramName, String paramValue, String paramDescription){
 		String output = null;
 		try {
 			// Compares names exactly, while serializeReplacing matches case-insensitively. A
 			// matching raw parameter is still given a value and description here.
-			if (name.equals(attributeName)){
-				output = XmlDocument.formatDescribedParm(attributeName, attributeValue, instanceValue);
+			if (name.equals(paramName)){
+				output = XmlDocument.formatDescribedParm(paramName, paramValue, paramDescription);
 			} else {
 	    		if (raw){
 	    			// A raw parameter is written by name only, and its stored value is ignored.

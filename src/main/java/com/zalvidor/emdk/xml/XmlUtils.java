@@ -34,12 +34,12 @@ public class XmlUtils {
 	/**
 	 * Returns a XML document in which a parameter of the matching top-level elements is given a new value.
 	 * @param source Source document.
-	 * @param tagToReplace Name of the top-level element to search for.
-	 * @param tagForSearch Name of the parameter whose value will be replaced.
+	 * @param elementName Name of the top-level element to search for.
+	 * @param paramName Name of the parameter whose value will be replaced.
 	 * @param value The new parameter value.
 	 * @return The resulting {@link XmlDocument}.
 	 */
-	public static XmlDocument replaceChildElement(XmlDocument source, String tagToReplace, String tagForSearch, String value){
+	public static XmlDocument replaceChildElement(XmlDocument source, String elementName, String paramName, String value){
 		XmlDocument docOut = null;
 		try {
 			if (source == null || !source.isLoaded()){
@@ -47,9 +47,9 @@ public class XmlUtils {
 				return null;
 			}
 			XmlEditor xe = new XmlEditor(source);
-			// Only top-level elements whose name matches tagToReplace, ignoring case, have the
+			// Only top-level elements whose name matches elementName, ignoring case, have the
 			// named parameter rewritten; all other elements are copied unchanged.
-			docOut = xe.withChildReplaced(tagToReplace, tagForSearch, value);
+			docOut = xe.withChildReplaced(elementName, paramName, value);
 		} catch(Exception e){
 		}
 		return docOut;
@@ -59,14 +59,14 @@ public class XmlUtils {
 	 * Serializes the document, rewriting a parameter of the matching top-level elements with a description.
 	 * 
 	 * @param source The {@link XmlDocument} to serialize.
-	 * @param tagForRetrieve Name of the top-level element to search for.
-	 * @param tagForValueSearch Name of the parameter to rewrite.
-	 * @param tagValue The new parameter value.
-	 * @param newValue The description of the rewritten parameter.
+	 * @param root Name of the top-level element to search for.
+	 * @param paramName Name of the parameter to rewrite.
+	 * @param paramValue The new parameter value.
+	 * @param paramDescription The description of the rewritten parameter.
 	 * @return Returns the serialized document as a string.
 	 */
 	
-	public static String serializeWithReplacement(XmlDocument source, String tagForRetrieve, String tagForValueSearch, String tagValue, String newValue){
+	public static String serializeWithReplacement(XmlDocument source, String root, String paramName, String paramValue, String paramDescription){
 		String output = null;
 		try {
 			if (source == null || !source.isLoaded()){
@@ -76,7 +76,7 @@ public class XmlUtils {
 			XmlEditor xe = new XmlEditor(source);
 			// Returns a string, not a document, so the result is never re-parsed and a malformed
 			// rewrite is not caught here.
-			output = xe.serializeWithReplacement(source, tagForRetrieve, tagForValueSearch, tagValue, newValue);
+			output = xe.serializeWithReplacement(source, root, paramName, paramValue, paramDescription);
 		} catch(Exception e){}
 		return output;
 	}
@@ -85,13 +85,13 @@ public class XmlUtils {
 	 * Constructs a XML document containing a single element, appended to an existing document if one is given.
 	 * @param out The existing document, or null to start a new one.
 	 * @param root The name of the single tag/element.
-	 * @param text The text value of the tag/element.
+	 * @param description The description of the tag/element, or null for a plain one.
 	 * @param names Array of property names.
 	 * @param values Array of property values.
-	 * @param paramTypes Array of property parameter types.
+	 * @param paramDescriptions Array of property descriptions.
 	 * @return A string representing the constructed XML document.
 	 */
-	public static String buildElementString(XmlDocument out, String root, String text, String[] names, String[] values, String[] paramTypes){
+	public static String buildElementString(XmlDocument out, String root, String description, String[] names, String[] values, String[] paramDescriptions){
 		// Construct an XML document containing with the root-tag specified and the specified number of parameters containing the specified values.
 		String xmlData = null;
 		try {
@@ -103,13 +103,13 @@ public class XmlUtils {
 				}
 				// Document exists
 				xmlData = out.toXml(false);
-				String tokenData = buildElementMarkup(root, text, names, values, paramTypes);
+				String tokenData = buildElementMarkup(root, description, names, values, paramDescriptions);
 				// Cuts the serialized text at its last '<', which drops the final closing tag,
 				// then inserts the new element and appends a new footer. This relies on
 				// toXml(false) ending with exactly the tag that footer() writes back.
 				xmlData = xmlData.substring(0,xmlData.lastIndexOf("<")) + tokenData + XmlDocument.footer();
 			} else {
-				xmlData = XmlDocument.header() + buildElementMarkup(root, text, names, values, paramTypes) + XmlDocument.footer();
+				xmlData = XmlDocument.header() + buildElementMarkup(root, description, names, values, paramDescriptions) + XmlDocument.footer();
 			}
 		} catch(Exception e){}
 		return xmlData;
@@ -140,37 +140,37 @@ public class XmlUtils {
 	/**
 	 * Generate an XML snippet for a single element.
 	 * @param root The root-level tag.
-	 * @param text The text to place between the root-level tags.
+	 * @param description The description of the root-level tag, or null for a plain one.
 	 * @param names List of property names to use for parameters.
 	 * @param values List of property values to use for parameters.
-	 * @param paramTypes List of property types to use for parameters.
+	 * @param paramDescriptions List of property descriptions to use for parameters.
 	 * @return A string representing the XML, or an empty string if an array is missing or the lengths differ.
 	 */
-	private static String buildElementMarkup(String root, String text, String[] names, String[] values, String[] paramTypes){
+	private static String buildElementMarkup(String root, String description, String[] names, String[] values, String[] paramDescriptions){
 		String paramList = "";
 		try {
 			StringBuilder sb = new StringBuilder();
 			// Ensure the lengths of the arrays are equal.
-			if ((names.length != values.length) || (paramTypes.length != names.length) || (paramTypes.length != values.length)){
+			if ((names.length != values.length) || (paramDescriptions.length != names.length) || (paramDescriptions.length != values.length)){
 				return "";
 			}
-			// A null text selects the plain element form; any non-null text, even an empty one,
-			// selects the described form. The closing tag below must use the same choice.
-			if (text != null){
-				sb.append(XmlDocument.openDescribedElement(root, text));
+			// A null description selects the plain element form; any non-null description, even an
+			// empty one, selects the described form. The closing tag below must use the same choice.
+			if (description != null){
+				sb.append(XmlDocument.openDescribedElement(root, description));
 			} else {
 				sb.append(XmlDocument.openElement(root));
 			}
 			for (int j = 0; j < names.length; j++){
-				// A null type writes a plain name/value parameter; any other value is passed as
-				// the parameter's description.
-				if (paramTypes[j] == null){
+				// A null description writes a plain name/value parameter; any other value is passed
+				// as the parameter's description.
+				if (paramDescriptions[j] == null){
 					sb.append(XmlDocument.formatParm(names[j], values[j]));
 				} else {
-					sb.append(XmlDocument.formatDescribedParm(names[j], values[j], paramTypes[j]));
+					sb.append(XmlDocument.formatDescribedParm(names[j], values[j], paramDescriptions[j]));
 				}
 			}
-			if (text != null){
+			if (description != null){
 				sb.append(XmlDocument.closeDescribedElement());
 			} else {
 				sb.append(XmlDocument.closeElement());
@@ -268,13 +268,13 @@ public class XmlUtils {
 	 * Constructs a XML document based on a previously-generated string.
 	 * @param xmlIn The source document.
 	 * @param root The name of the top-level element.
-	 * @param text The text value of the element.
+	 * @param description The description of the element, or null for a plain one.
 	 * @param names Array of property names.
 	 * @param values Array of property values.
-	 * @param paramTypes Array of property parameter types.
+	 * @param paramDescriptions Array of property descriptions.
 	 * @return The resulting XML document.
 	 */
-	public static XmlDocument buildElementDocument(XmlDocument xmlIn, String root, String text, String[] names, String[] values, String[] paramTypes){
+	public static XmlDocument buildElementDocument(XmlDocument xmlIn, String root, String description, String[] names, String[] values, String[] paramDescriptions){
 		XmlDocument docOut = null;
 		try {
 			// A null xmlIn is allowed here and means a new single-element document is built.
@@ -282,7 +282,7 @@ public class XmlUtils {
 				// Error creating the document
 				return docOut;
 			}
-			String xmlStr = buildElementString(xmlIn, root, text, names, values, paramTypes);
+			String xmlStr = buildElementString(xmlIn, root, description, names, values, paramDescriptions);
 			// A null or empty markup string still reaches the XmlDocument constructor; only a
 			// loaded result is returned.
 			XmlDocument docTemp = new XmlDocument(xmlStr);
