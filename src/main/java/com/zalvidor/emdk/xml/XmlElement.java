@@ -26,7 +26,7 @@ public class XmlElement {
 	
 	private String fallback = "";
 	private boolean hasDescription;
-	private boolean expanded;
+	private boolean raw;
 	private int position;
 	private boolean selfClosing = false;
 	
@@ -56,7 +56,7 @@ public class XmlElement {
 	    		if (hasDescription && element.getAttributes().getNamedItem("desc") != null){
 	    			description = element.getAttributes().getNamedItem("desc").getNodeValue();
 	    		}
-	    		expanded = editor.doc.isRaw(element);
+	    		raw = editor.doc.isRaw(element);
 	    		fallback = editor.doc.getFallback(element);
 	    		text = editor.doc.getElementText(element);
 				String elementText = XmlDocument.nodeToString(element);
@@ -121,10 +121,10 @@ public class XmlElement {
     		
     		if (tagName.equals(targetElement)){
     			sb.append(XmlDocument.openDescribedElement(tagName, targetDescription));
-    		} else if (hasDescription && !expanded){
+    		} else if (hasDescription && !raw){
     			sb.append(XmlDocument.openDescribedElement(tagName, description));
     		} else {
-	    		if (expanded && !hasDescription && selfClosing){
+	    		if (raw && !hasDescription && selfClosing){
 	    			if (fallback == null){
 	    				sb.append(XmlDocument.rawElement(tagName));
 	    			} else {
@@ -133,7 +133,7 @@ public class XmlElement {
 	    			// A self-closing raw element has no body, so the method returns early and no
 	    			// closing tag is written.
 	    			return sb.toString();
-	    		} else if (expanded && !hasDescription && !selfClosing) {
+	    		} else if (raw && !hasDescription && !selfClosing) {
 		    		if (fallback == null){
 		    			sb.append(XmlDocument.openRawElement(tagName));
 		    		} else {
@@ -174,10 +174,10 @@ public class XmlElement {
     		}
     		// The closing form must follow the same branch that chose the opening form above, or
     		// the tags will not pair up.
-    		if (tagName.equals(targetElement) || (hasDescription && !expanded)){
+    		if (tagName.equals(targetElement) || (hasDescription && !raw)){
     			sb.append(XmlDocument.closeDescribedElement());
     		} else {
-	    		if (expanded && !hasDescription && !selfClosing){
+	    		if (raw && !hasDescription && !selfClosing){
 	    			sb.append(XmlDocument.closeRawElement());
 	    		} else {
 	    			sb.append(XmlDocument.closeElement());
@@ -200,17 +200,17 @@ public class XmlElement {
 		try {
 			StringBuilder sb = new StringBuilder();
 
-    		if (hasDescription && !this.expanded){
+    		if (hasDescription && !raw){
     			sb.append(XmlDocument.openDescribedElement(tagName, description));
     		} else {
-	    		if (expanded && !hasDescription && selfClosing){
+	    		if (raw && !hasDescription && selfClosing){
 	    			if (fallback == null){
 	    				sb.append(XmlDocument.rawElement(tagName));
 	    			} else {
 	    				sb.append(XmlDocument.rawElementWithFallback(tagName, fallback));
 	    			}
 	    			return sb.toString();
-	    		} else if (expanded && !hasDescription && !selfClosing) {
+	    		} else if (raw && !hasDescription && !selfClosing) {
 		    		if (fallback == null){
 		    			sb.append(XmlDocument.openRawElement(tagName));
 		    		} else {
@@ -248,11 +248,11 @@ public class XmlElement {
     		}
     		// The closing form follows the branch that chose the opening form above, so an element
     		// that is both described and raw is closed as the plain element it was opened as.
-    		if ((!hasDescription && !expanded) || (hasDescription && expanded)){
+    		if ((!hasDescription && !raw) || (hasDescription && raw)){
     			sb.append(XmlDocument.closeElement());
-    		} else if (hasDescription && !expanded){
+    		} else if (hasDescription && !raw){
     			sb.append(XmlDocument.closeDescribedElement());
-    		} else if (expanded && !hasDescription && !selfClosing){
+    		} else if (raw && !hasDescription && !selfClosing){
     			sb.append(XmlDocument.closeRawElement());
     		}
 			output = sb.toString();
@@ -359,19 +359,19 @@ public class XmlElement {
 		// Convert this list of instances into a string data.
 		StringBuilder sb = new StringBuilder();
 
-		if (hasDescription && !this.expanded){
+		if (hasDescription && !raw){
 			sb.append(XmlDocument.openDescribedElement(tagName, description));
 		} else {
 			// As in serialize, only a self-closing raw element without a description is written
 			// in short form; any other raw element keeps its children.
-			if (expanded && !hasDescription && selfClosing){
+			if (raw && !hasDescription && selfClosing){
     			if (fallback == null){
     				sb.append(XmlDocument.rawElement(tagName));
     			} else {
     				sb.append(XmlDocument.rawElementWithFallback(tagName, fallback));
     			}
     			return sb.toString();
-    		} else if (expanded && !hasDescription){
+    		} else if (raw && !hasDescription){
     			if (fallback == null){
     				sb.append(XmlDocument.openRawElement(tagName));
     			} else {
@@ -412,9 +412,9 @@ public class XmlElement {
 		}
 		// The closing form follows the branch that chose the opening form above, or the tags will
 		// not pair up.
-		if (expanded && !hasDescription){
+		if (raw && !hasDescription){
 			sb.append(XmlDocument.closeRawElement());
-		} else if (!hasDescription || expanded){
+		} else if (!hasDescription || raw){
 			sb.append(XmlDocument.closeElement());
 		} else {
 			sb.append(XmlDocument.closeDescribedElement());
