@@ -47,16 +47,16 @@ public class XmlEditor {
 				// Proceed to elements and parameters. Document is non-null.
 	    		Node element = doc.firstElement(null);
 	    		while (element != null) {
-					XmlElement xps = new XmlElement(this, element);
+					XmlElement xmlElement = new XmlElement(this, element);
 		        	// Name matching here is case-insensitive, while XmlElement.serialize matches
 		        	// names exactly.
 		        	if (doc.elementName(element).equalsIgnoreCase(targetElement)){
 		        		// Set value to the specified field
-		        		xps.setText(text);
+		        		xmlElement.setText(text);
 		        	}
 	        		// Null arguments mean no element name equals the target, so each element is
 	        		// written with its own description or text.
-	        		sb.append(xps.serialize(null, null));
+	        		sb.append(xmlElement.serialize(null, null));
     				element = doc.nextElement(element);
     			}
     			sb.append(XmlDocument.footer());
@@ -84,13 +84,13 @@ public class XmlEditor {
 				// Proceed to elements and parameters. Document is non-null.
 	    		Node element = doc.firstElement(null);
 	    		while (element != null) {
-					XmlElement xps = new XmlElement(this, element);
+					XmlElement xmlElement = new XmlElement(this, element);
 		        	if (doc.elementName(element).equalsIgnoreCase(targetElement)){
 		        		// Set value to the specified field
-		        		sb.append(xps.serializeReplacing(paramName, value));
+		        		sb.append(xmlElement.serializeReplacing(paramName, value));
 		        	} else {
 		        		// Append the current value to the output.
-		        		sb.append(xps.serialize(null, null));
+		        		sb.append(xmlElement.serialize(null, null));
 		        	}
     				element = doc.nextElement(element);
     			}
@@ -117,10 +117,10 @@ public class XmlEditor {
 			// Proceed to elements and parameters
 			Node element = doc.firstElement(null);
 			while (element != null) {
-				XmlElement xps = new XmlElement(this, element);
+				XmlElement xmlElement = new XmlElement(this, element);
 				// Passes the target down, so nested elements with the same exact tag name are also
 				// rewritten, not just top-level ones.
-				xml += xps.serialize(targetElement, description);
+				xml += xmlElement.serialize(targetElement, description);
 				element = doc.nextElement(element);
 			}
 			xml += XmlDocument.footer();
@@ -153,12 +153,12 @@ public class XmlEditor {
 				// too.
 				if (doc.elementName(element).equalsIgnoreCase(root)){
 	        		// Set value to the specified field
-					XmlElement xps = new XmlElement(this, element);
-	        		xml += xps.serializeWithValue(paramName, paramValue, paramDescription);
+					XmlElement xmlElement = new XmlElement(this, element);
+	        		xml += xmlElement.serializeWithValue(paramName, paramValue, paramDescription);
 	        	} else {
 	        		// Append the current value to the output.
-					XmlElement xps = new XmlElement(this, element);
-					xml += xps.serialize(null, null);
+					XmlElement xmlElement = new XmlElement(this, element);
+					xml += xmlElement.serialize(null, null);
 	    		}
 				element = doc.nextElement(element);
 			}
@@ -241,8 +241,8 @@ public class XmlEditor {
 			while (element != null) {
 				if (xmlIn.elementName(element).equalsIgnoreCase(elementInstanceName)){
 					// Return the value list associated with the element
-					XmlElement xpe = new XmlElement(this, element);
-					return xpe.getRawParamNames();
+					XmlElement xmlElement = new XmlElement(this, element);
+					return xmlElement.getRawParamNames();
 				}
 				element = xmlIn.nextElement(element);
 			}
@@ -263,10 +263,10 @@ public class XmlEditor {
 			while (element != null) {
 				if (doc.elementName(element).equalsIgnoreCase(elementInstanceName)){
 					// Return the value list associated with the element
-					XmlElement xpe = new XmlElement(this, element);
+					XmlElement xmlElement = new XmlElement(this, element);
 					// Each direct child element becomes a complete, separate document string, each
 					// with its own header and footer.
-					return xpe.serializeChildren(null, null);
+					return xmlElement.serializeChildren(null, null);
 				}
 				element = doc.nextElement(element);
 			}
@@ -305,8 +305,8 @@ public class XmlEditor {
 			while (element != null) {
 				if (doc.elementName(element).equalsIgnoreCase(parentTag)){
 					// Return the text associated with the element
-					XmlElement xpe = new XmlElement(this, element);
-					return xpe.getText();
+					XmlElement xmlElement = new XmlElement(this, element);
+					return xmlElement.getText();
 				}
 				element = doc.nextElement(element);
 			}

@@ -272,12 +272,12 @@ public class XmlElement {
 	
 	/**
 	 * Adds a child element to the current XmlElement object.
-	 * @param xpChild The XmlElement to include as a child
+	 * @param child The XmlElement to include as a child
 	 */
-	public void addChild(XmlElement xpChild){
+	public void addChild(XmlElement child){
 		try {
-			xpChild.setIndex(childCount());
-			children.add(xpChild);
+			child.setIndex(childCount());
+			children.add(child);
 		} catch(Exception e){
 			e.getMessage();
 		}
@@ -285,12 +285,12 @@ public class XmlElement {
 	
 	/**
 	 * Add parameter.
-	 * @param xpParm Parameters to add
+	 * @param param Parameters to add
 	 */
-	public void addParam(XmlParameter xpParm){
+	public void addParam(XmlParameter param){
 		try {
-			xpParm.setIndex(childCount());
-			params.add(xpParm);
+			param.setIndex(childCount());
+			params.add(param);
 		} catch(Exception e){
 			e.getMessage();
 		}
