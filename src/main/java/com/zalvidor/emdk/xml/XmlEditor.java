@@ -171,25 +171,25 @@ public class XmlEditor {
 
 	/**
 	 * Replace a default token value with the specified replacement token from {@link XmlUtils}.
-	 * @param tokenDefault Array of tokens of default value.
-	 * @param valueRaw Array of tokens to replace.
+	 * @param paramNames Names of the raw parameters to replace.
+	 * @param values Values to give those parameters.
 	 * @return The altered XML document with the correct tokens replaced.
 	 */
-	public String replaceTokens(String[] tokenDefault, String[] valueRaw){
+	public String replaceTokens(String[] paramNames, String[] values){
 		String xmlOut = null;
 		try {
 			// Arrays of unequal length give null. A null array throws and is also swallowed into
 			// null.
-			if (doc == null || tokenDefault.length != valueRaw.length){
+			if (doc == null || paramNames.length != values.length){
 				// The document does not exist, or the token lengths are not equal
 				return xmlOut;
 			} else {
 				// Replace the characters
 				xmlOut = doc.toString();
-				for (int j = 0; j < tokenDefault.length; j++){
+				for (int j = 0; j < paramNames.length; j++){
 					// Every occurrence of the raw-parameter markup is replaced as plain text. Replacements
 					// are applied in array order, each pass working on the previous pass's output.
-					xmlOut = xmlOut.replace(XmlDocument.formatRawParm(tokenDefault[j]), XmlDocument.formatParm(tokenDefault[j], valueRaw[j]));
+					xmlOut = xmlOut.replace(XmlDocument.formatRawParm(paramNames[j]), XmlDocument.formatParm(paramNames[j], values[j]));
 				}
 			}
 		} catch(Exception e){}

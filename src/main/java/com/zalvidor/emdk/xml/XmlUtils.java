@@ -118,11 +118,11 @@ public class XmlUtils {
 	/**
 	 * Updates a XML document with specified token-replacement values.
 	 * @param source The XML document with the tokens.
-	 * @param oldValues The tokens to find and replace.
-	 * @param newValues New values which will replace the token text.
+	 * @param paramNames Names of the raw parameters to find and replace.
+	 * @param values Values to give those parameters.
 	 * @return The XML document with the tokens replaced.
 	 */
-	public static String replaceTokens(XmlDocument source, String[]oldValues, String[]newValues){
+	public static String replaceTokens(XmlDocument source, String[]paramNames, String[]values){
 		String docXmlOut = null;
 		try {
 			// Unlike the other methods, a missing or unloaded document falls through and returns
@@ -130,7 +130,7 @@ public class XmlUtils {
 			if (source != null && source.isLoaded()){
 				// Document exists
 				XmlEditor xe = new XmlEditor(source);
-				docXmlOut = xe.replaceTokens(oldValues, newValues);
+				docXmlOut = xe.replaceTokens(paramNames, values);
 			}
 		} catch(Exception e){}
 		return docXmlOut;
